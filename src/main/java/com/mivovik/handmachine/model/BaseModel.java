@@ -1,0 +1,5 @@
+package com.mivovik.handmachine.model;
+
+public class BaseModel {
+
+}
