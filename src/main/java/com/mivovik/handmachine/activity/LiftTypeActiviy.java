@@ -135,7 +135,7 @@ public class LiftTypeActiviy extends BaseBleActivity{
     public void bleReciverData(byte[] data) {
         BleRecievePack packData = MivovikBLEProtocalTool.explainPack(data);
         // Masked so a command byte read as negative still compares equal to values such as 0x1b.
-        packData.cmd = (packData.cmd & 0xff);
+        packData.cmd &= 0xff;
 
         //检测数据是否正确
         if(!checkBlePackPass(packData)){

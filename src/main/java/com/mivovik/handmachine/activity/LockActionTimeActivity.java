@@ -141,7 +141,7 @@ public class LockActionTimeActivity extends BaseBleActivity{
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack packData = MivovikBLEProtocalTool.explainPack(data);
-        packData.cmd = (packData.cmd & 0xff);
+        packData.cmd &= 0xff;
 
         //检测数据是否正确
         if(!checkBlePackPass(packData)){

@@ -124,7 +124,7 @@ public class UnlockActivity extends BaseBleActivity {
     public void bleReciverData(byte[] data) {
         BleRecievePack recievePack = MivovikBLEProtocalTool.explainPack(data);
         // The command is masked to unsigned before comparing it with sentCMD.
-        recievePack.cmd = recievePack.cmd & 0xff;
+        recievePack.cmd &= 0xff;
         if (!checkBlePackPass(recievePack)) {
             closeDialog();
             return;
