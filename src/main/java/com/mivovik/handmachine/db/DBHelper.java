@@ -14,6 +14,7 @@ import com.mivovik.handmachine.model.PcDataModel;
 import com.mivovik.handmachine.model.RoomRecordModel;
 import com.mivovik.handmachine.model.RoomRightModel;
 import com.mivovik.handmachine.protocol.MsgReciver;
+import com.mivovik.handmachine.utils.DateHelper;
 import com.mivovik.handmachine.utils.StringUtil;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -21,11 +22,8 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The app's encrypted database. Every screen and the PC link's handler make their own instance,
@@ -75,10 +73,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private SQLiteDatabase rdb() {
         return getReadableDatabase(DB_PASSWORD);
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     /** First column of the first row as a String, or null. */
@@ -312,7 +306,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /** Sets the PC data date to now. */
     public void relaceUserPcDate() {
         synchronized (LOCK) {
-            updateUser("pc_date", now());
+            updateUser("pc_date", DateHelper.getNowDateTime());
         }
     }
 
@@ -381,7 +375,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /** Stores a room's unlock records dated now, and sets the device date to the same time. */
     public void relaceDevDataRoomRecord(byte[] roomNum, byte[] records) {
         synchronized (LOCK) {
-            String date = now();
+            String date = DateHelper.getNowDateTime();
             SQLiteDatabase db = wdb();
             db.beginTransaction();
             try {
