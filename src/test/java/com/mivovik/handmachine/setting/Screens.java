@@ -1,0 +1,107 @@
+package com.mivovik.handmachine.setting;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import com.mivovik.handmachine.Phone;
+import com.mivovik.handmachine.activity.AppStartActivity;
+import com.mivovik.handmachine.activity.MainActivity;
+import com.mivovik.handmachine.activity.base.BaseBleActivity;
+import com.mivovik.handmachine.app.AppManager;
+import com.mivovik.handmachine.config.Config;
+import com.mivovik.handmachine.service.WifiTransService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+/** Test helpers of the setting screens: taps, the app started in a mode, a WiFi module on 127.0.0.1. */
+class Screens {
+
+    private static ServerSocket module;
+    private static ServiceController<WifiTransService> link;
+
+    /** Taps the view and opens the screen it started. */
+    static Activity open(Activity from, int id) throws Exception {
+        tap(from, id);
+        return Phone.next(from);
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The class of the app's screen the activity started last, or null; takes all its starts. */
+    static String started(Activity from) {
+        String last = null;
+        for (Intent it; (it = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (last == null && it.getComponent() != null) last = it.getComponent().getShortClassName().replaceAll(".*\\.", "");
+        }
+        return last;
+    }
+
+    /** Starts the app in the given mode (splash first) and returns where it lands. */
+    static Activity start(int mode) throws Exception {
+        Config.APP_MODE = mode;
+        return Phone.launch();
+    }
+
+    /** MainActivity with the given tab (0 hand machine, 1 setting) in front. */
+    static MainActivity tab(MainActivity main, int index) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        ShadowLooper.idleMainLooper();
+        Phone.layout(main);
+        return main;
+    }
+
+    /**
+     * Starts the app in mode 0 with a WiFi module listening on 127.0.0.1 (the link binds it when
+     * the transfer method is WiFi) and returns MainActivity once the link is up, or after 2 s.
+     */
+    static MainActivity mainWithModule() throws Exception {
+        Config.APP_MODE = 0;
+        module = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Config.WIFI_TRANSFER_IP = "127.0.0.1";
+        Config.WIFI_TRANSFER_PORT = module.getLocalPort();
+        Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // Android creates the service on bind; Robolectric needs it handed over.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, WifiTransService.class);
+        link = Robolectric.buildService(WifiTransService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, WifiTransService.class), link.get().onBind(bind));
+        MainActivity main = (MainActivity) Phone.next(splash);
+        for (int i = 0; i < 200 && !((BaseBleActivity) main).isBleDicovered(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return main;
+    }
+
+    /** Puts back the static state the tests change. */
+    static void reset() throws Exception {
+        if (link != null) link.destroy();
+        if (module != null) module.close();
+        link = null;
+        module = null;
+        Config.APP_MODE = 1;
+        Config.TRANSFER_METHOD = 0;
+        Config.WIFI_TRANSFER_IP = "10.10.100.254";
+        Config.WIFI_TRANSFER_PORT = 8899;
+        // A MainActivity left in the stack would make the next test's splash finish at once.
+        Activity a;
+        while ((a = AppManager.getActivity(MainActivity.class)) != null) AppManager.removeActivity(a);
+    }
+}
