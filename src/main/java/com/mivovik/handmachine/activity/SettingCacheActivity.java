@@ -65,7 +65,7 @@ public class SettingCacheActivity extends BaseActivity
         }
 
         // change not cache to cache ,reset time
-        if(!Settings.getBoolean("cache_overtime") && mCacheSwich.isOn()) {
+        if(!Settings.isCacheOverEnable() && mCacheSwich.isOn()) {
             Settings.putString("cache_overtime_timestamp", DateHelper.getNowDateTimeAfterHours(mHours));
         }
 

@@ -53,6 +53,7 @@ class Screens {
 
     /** Starts the app in the given mode (splash first) and returns where it lands. */
     static Activity start(int mode) throws Exception {
+        gone();
         Config.APP_MODE = mode;
         return Phone.launch();
     }
@@ -70,6 +71,7 @@ class Screens {
      * the transfer method is WiFi) and returns MainActivity once the link is up, or after 2 s.
      */
     static MainActivity mainWithModule() throws Exception {
+        gone();
         Config.APP_MODE = 0;
         module = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Config.WIFI_TRANSFER_IP = "127.0.0.1";
@@ -100,7 +102,11 @@ class Screens {
         Config.TRANSFER_METHOD = 0;
         Config.WIFI_TRANSFER_IP = "10.10.100.254";
         Config.WIFI_TRANSFER_PORT = 8899;
-        // A MainActivity left in the stack would make the next test's splash finish at once.
+        gone();
+    }
+
+    /** A new start has no screen left; one left in the stack would make the splash finish at once. */
+    private static void gone() {
         Activity a;
         while ((a = AppManager.getActivity(MainActivity.class)) != null) AppManager.removeActivity(a);
     }
