@@ -71,6 +71,7 @@ public class CacheExpiryTest {
         // PC data on the phone, then the 20 hours pass.
         pcData();
         later(20 * 3600 + 1);
+        // The next start, linked to a device over WiFi (the tab's download needs a device).
         Screens.reset();
         Config.TRANSFER_METHOD = 1;
         MainActivity next = Screens.mainWithModule();

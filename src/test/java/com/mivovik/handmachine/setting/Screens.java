@@ -11,7 +11,6 @@ import android.widget.TabHost;
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.activity.AppStartActivity;
 import com.mivovik.handmachine.activity.MainActivity;
-import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.app.AppManager;
 import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.service.WifiTransService;
@@ -28,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 /** Test helpers of the setting screens: taps, the app started in a mode, a WiFi module on 127.0.0.1. */
 class Screens {
 
+    private static final String IP = Config.WIFI_TRANSFER_IP;
+    private static final int PORT = Config.WIFI_TRANSFER_PORT;
     private static ServerSocket module;
     private static ServiceController<WifiTransService> link;
 
@@ -78,14 +79,15 @@ class Screens {
         Config.WIFI_TRANSFER_PORT = module.getLocalPort();
         Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        // Android creates the service on bind; Robolectric needs it handed over.
+        // Android creates the service when MainActivity binds it; Robolectric needs it handed over,
+        // after the splash so that the link's first news reaches MainActivity.
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, WifiTransService.class);
         link = Robolectric.buildService(WifiTransService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, WifiTransService.class), link.get().onBind(bind));
         MainActivity main = (MainActivity) Phone.next(splash);
-        for (int i = 0; i < 200 && !((BaseBleActivity) main).isBleDicovered(); i++) {
+        for (int i = 0; i < 200 && !main.isBleDicovered(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -100,8 +102,8 @@ class Screens {
         module = null;
         Config.APP_MODE = 1;
         Config.TRANSFER_METHOD = 0;
-        Config.WIFI_TRANSFER_IP = "10.10.100.254";
-        Config.WIFI_TRANSFER_PORT = 8899;
+        Config.WIFI_TRANSFER_IP = IP;
+        Config.WIFI_TRANSFER_PORT = PORT;
         gone();
     }
 
