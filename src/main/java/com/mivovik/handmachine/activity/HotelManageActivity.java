@@ -176,6 +176,11 @@ public class HotelManageActivity extends BaseBleActivity {
                             ToastHelper.showString(mContext, getString(R.string.general_ble_nopcdata_error));
                             return;
                         }
+                        // checkDataOverTime empties the timestamp once the data has expired.
+                        if (Settings.isCacheOverEnable() && Settings.getString("cache_overtime_timestamp").isEmpty()) {
+                            ToastHelper.showString(mContext, getString(R.string.warn_upload_date));
+                            return;
+                        }
                         it = new Intent(mContext, DownPuliceDataActivity.class);
                         startActivity(it);
                         break;

@@ -141,15 +141,17 @@ public class CacheExpiryTest {
     }
 
     @Test
-    public void theHubWarnsOnceWhenTheDeadlineHasPassedWithPcData() throws Exception {
+    public void theHubWarnsOnceAndRefusesDownloadsWhenTheDeadlineHasPassedWithPcData() throws Exception {
         Settings.putString(Settings.CACHE_OVERTIME_TIMESTAMP, DateHelper.getNowDateTimeAfterHours(-1));
         Screens.start(1);
         assertFalse(ShadowToast.showedToast(EXPIRED));
 
         pcData();
-        Screens.start(1);
+        Activity hub = Screens.start(1);
         assertEquals(EXPIRED, ShadowToast.getTextOfLatestToast());
         assertEquals("", Settings.getString(Settings.CACHE_OVERTIME_TIMESTAMP));
+        tapItem(hub, DOWNLOAD);
+        assertNull(Screens.started(hub));
         ShadowToast.reset();
         Screens.start(1);
         assertFalse(ShadowToast.showedToast(EXPIRED));
