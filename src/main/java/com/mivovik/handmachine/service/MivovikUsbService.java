@@ -19,6 +19,8 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
 public class MivovikUsbService extends Service {
 
+    private SocketAcceptor acceptor;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -37,6 +39,7 @@ public class MivovikUsbService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        acceptor.unbind();
     }
 
     @Override
@@ -47,7 +50,7 @@ public class MivovikUsbService extends Service {
     }
 
     private void initServer() {
-        SocketAcceptor acceptor = new NioSocketAcceptor();
+        acceptor = new NioSocketAcceptor();
         acceptor.getFilterChain().addLast("ProtocolCodecFilter",
                 new ProtocolCodecFilter(new MessageProtocalCodecFactory(Charset.forName("UTF-8"))));
         acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);// 设置闲置项
