@@ -1,0 +1,213 @@
+package com.mivovik.handmachine.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.GridView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.mivovik.handmachine.Phone;
+import com.mivovik.handmachine.R;
+import com.mivovik.handmachine.activity.DownPuliceDataActivity;
+import com.mivovik.handmachine.activity.HotelManageActivity;
+import com.mivovik.handmachine.activity.MainActivity;
+import com.mivovik.handmachine.activity.MipcaActivityCapture;
+import com.mivovik.handmachine.activity.PcTransportActivity;
+import com.mivovik.handmachine.activity.ShowLiftTableActivity;
+import com.mivovik.handmachine.config.Config;
+import com.mivovik.handmachine.config.Settings;
+import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.devices.PcSoftware;
+import com.mivovik.handmachine.reciever.PCRiciever;
+import com.mivovik.handmachine.service.MivovikUsbService;
+import com.mivovik.handmachine.service.MivovikWifiTransService;
+import com.mivovik.handmachine.utils.DateHelper;
+import com.mivovik.handmachine.utils.StringUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/** The PC link's jobs: the PC stand-in against the servers the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class PcLinkTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<?> service;
+
+    @After
+    public void stopService() {
+        Config.APP_MODE = 1;
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Waits for PCRiciever to open the transfer screen, covers the given screen with it. */
+    private Activity transferScreen(ActivityController<?> under) throws Exception {
+        PcLink.await(() -> PcLink.opened(PcTransportActivity.class));
+        under.pause().stop();
+        Activity transfer = Robolectric.buildActivity(PcTransportActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Phone.layout(transfer);
+        return transfer;
+    }
+
+    private String pcHeader(Activity screen) {
+        for (String text : Phone.texts(screen)) {
+            if (text.startsWith(app.getString(R.string.handmacine_pcdata_time)) || text.equals(app.getString(R.string.handmacine_pc_nodata))) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void usbUploadStoresTheHotelAndTheScreensShowIt() throws Exception {
+        Config.APP_MODE = 0;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        service = PcLink.startRequested(MivovikUsbService.class);
+        assertEquals(app.getString(R.string.handmacine_pc_nodata), pcHeader(main.get()));
+
+        PcSoftware pc = new PcSoftware(PcSoftware.USB_PORT);
+        Activity transfer = transferScreen(main);
+        assertTrue(Phone.texts(transfer).contains(app.getString(R.string.pc_transport_nothing)));
+        pc.upload(PcSoftware.hotel());
+        PcLink.await(() -> Phone.texts(transfer).contains(app.getString(R.string.pc_transport_openright)));
+        assertTrue(Phone.texts(transfer).contains("->->->->->"));
+        pc.close();
+        PcLink.await(transfer::isFinishing);
+
+        main.restart().resume();
+        String today = DateHelper.getNowDateTime().substring(0, 10);
+        String header = pcHeader(main.get());
+        assertTrue(header, header.startsWith(app.getString(R.string.handmacine_pcdata_time) + today) && header.endsWith("(V16)"));
+        assertEquals(DateHelper.getNowDateTimeAfterHours(48).substring(0, 13), Settings.getString("cache_overtime_timestamp").substring(0, 13));
+
+        // the hub and its hotel screens find the rooms and lifts
+        Config.APP_MODE = 1;
+        ActivityController<HotelManageActivity> hub = Robolectric.buildActivity(HotelManageActivity.class).setup();
+        assertEquals(header, pcHeader(hub.get()));
+        GridView grid = (GridView) hub.get().findViewById(R.id.handmachine_gridview);
+        grid.performItemClick(null, grid.getNumColumns(), 0); // the first button, under the header row
+        Activity rooms = Phone.next(hub.get());
+        assertEquals(DownPuliceDataActivity.class, rooms.getClass());
+        List<String> texts = Phone.texts(rooms);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("8101", "8102", "8201", "8202", "贵宾楼301")));
+        Activity lifts = Robolectric.buildActivity(ShowLiftTableActivity.class).setup().get();
+        Phone.layout(lifts);
+        assertTrue(Phone.texts(lifts).containsAll(Arrays.asList(app.getString(R.string.views_lift, "1"), app.getString(R.string.views_lift, "2"))));
+    }
+
+    /** A camera preview frame (NV21) showing a QR code. */
+    private static byte[] qrFrame(String text, int w, int h) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, h, h);
+        byte[] frame = new byte[w * h * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < h; x++) {
+                if (qr.get(x, y)) {
+                    frame[y * w + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void wifiUploadAfterTheQrCodeAndTheAnnouncement() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<HotelManageActivity> hub = Robolectric.buildActivity(HotelManageActivity.class).setup();
+        service = PcLink.startRequested(MivovikWifiTransService.class);
+        FutureTask<PcSoftware> pc = PcSoftware.answerAnnouncement("5120");
+
+        // Connect PC: the phone scans the code the PC software shows
+        GridView grid = (GridView) hub.get().findViewById(R.id.handmachine_gridview);
+        grid.performItemClick(null, grid.getNumColumns() + 4, 0);
+        ShadowActivity.IntentForResult scan = shadowOf(hub.get()).getNextStartedActivityForResult();
+        MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame("(wifi:Hotel-Staff&k8f3Qz21&wpa&127.0.0.1&5120)", size.width, size.height));
+        assertTrue(capture.isFinishing());
+        shadowOf(hub.get()).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+
+        // the phone announces itself, the PC connects and uploads
+        PcSoftware link = pc.get(10, TimeUnit.SECONDS);
+        Activity transfer = transferScreen(hub);
+        link.upload(PcSoftware.hotel());
+        link.close();
+        PcLink.await(transfer::isFinishing);
+        hub.restart().resume();
+        String header = pcHeader(hub.get());
+        assertTrue(header, header.startsWith(app.getString(R.string.handmacine_pcdata_time) + DateHelper.getNowDateTime().substring(0, 10)) && header.endsWith("(V16)"));
+        DBHelper db = new DBHelper(app);
+        assertEquals(5, db.getAllPcRoomRight().size());
+    }
+
+    private String devHeader(Activity screen) {
+        for (String text : Phone.texts(screen)) {
+            if (text.startsWith(app.getString(R.string.handmacine_devdata_time)) || text.equals(app.getString(R.string.handmacine_dev_nodata))) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recordsReadFromALockGoBackToThePcAndAreCleared() throws Exception {
+        PcLink.fill();
+        // The hub has read room 8101's lock: two pages of unlock records, stored as the hub stores
+        // them (under the room named in the lock's base info).
+        byte[] records = new byte[2 * PcSoftware.PAGE];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = (byte) (i * 7 + 1);
+        }
+        DBHelper db = new DBHelper(app);
+        db.relaceDevDataRoomRecord(StringUtil.roomNum2GBK_B("8101"), records);
+        String read = db.getUserDevDate();
+        assertTrue(db.havePcData());
+        ActivityController<HotelManageActivity> hub = Robolectric.buildActivity(HotelManageActivity.class).setup();
+        service = PcLink.startRequested(MivovikWifiTransService.class);
+        assertEquals(app.getString(R.string.handmacine_devdata_time) + read, devHeader(hub.get()));
+
+        int[] closed = PcLink.count(PCRiciever.PC_ONCLOSED_ACTION);
+        PcSoftware.Records got = PcSoftware.requestRecords(PcSoftware.WIFI_PORT, "8101");
+        assertArrayEquals(records, Arrays.copyOf(got.data, records.length));
+        assertArrayEquals(new byte[14 * PcSoftware.PAGE], Arrays.copyOfRange(got.data, records.length, got.data.length));
+        assertArrayEquals(PcSoftware.roomNum("8101"), got.roomNum);
+        assertArrayEquals(DateHelper.getDateBytes(read), got.date);
+        PcLink.await(() -> closed[0] == 1);
+
+        assertTrue(db.getRoomRecord(StringUtil.roomNum2GBK("8101")).isEmpty());
+        hub.pause().stop().restart().resume();
+        assertEquals(app.getString(R.string.handmacine_dev_nodata), devHeader(hub.get()));
+    }
+}
