@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 /** The phone's side of the PC link in tests: its servers run as Android runs them. */
 public class PcLink {
 
-    /** Creates and starts the service the app asked for last (its startService), as Android does. */
+    /** Creates and starts the service of this type that the app asked for (startService), as Android does. */
     public static <T extends Service> ServiceController<T> startRequested(Class<T> type) {
         for (Intent it : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (it.getComponent().getClassName().equals(type.getName())) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -77,13 +76,18 @@ public class PcLinkTest {
         return transfer;
     }
 
-    private String pcHeader(Activity screen) {
+    /** The header line that starts with the text of "of", or says "none". */
+    private String header(Activity screen, int of, int none) {
         for (String text : Phone.texts(screen)) {
-            if (text.startsWith(app.getString(R.string.handmacine_pcdata_time)) || text.equals(app.getString(R.string.handmacine_pc_nodata))) {
+            if (text.startsWith(app.getString(of)) || text.equals(app.getString(none))) {
                 return text;
             }
         }
         return null;
+    }
+
+    private String pcHeader(Activity screen) {
+        return header(screen, R.string.handmacine_pcdata_time, R.string.handmacine_pc_nodata);
     }
 
     @Test
@@ -103,10 +107,11 @@ public class PcLinkTest {
         PcLink.await(transfer::isFinishing);
 
         main.restart().resume();
-        String today = DateHelper.getNowDateTime().substring(0, 10);
+        String date = new DBHelper(app).getUserPcDate();
         String header = pcHeader(main.get());
-        assertTrue(header, header.startsWith(app.getString(R.string.handmacine_pcdata_time) + today) && header.endsWith("(V16)"));
-        assertEquals(DateHelper.getNowDateTimeAfterHours(48).substring(0, 13), Settings.getString("cache_overtime_timestamp").substring(0, 13));
+        assertEquals(app.getString(R.string.handmacine_pcdata_time) + date + " (V16)", header);
+        PcLinkRulesTest.assertNow(date, 0);
+        PcLinkRulesTest.assertNow(Settings.getString("cache_overtime_timestamp"), 48);
 
         // the hub and its hotel screens find the rooms and lifts
         Config.APP_MODE = 1;
@@ -150,7 +155,7 @@ public class PcLinkTest {
 
         // Connect PC: the phone scans the code the PC software shows
         GridView grid = (GridView) hub.get().findViewById(R.id.handmachine_gridview);
-        grid.performItemClick(null, grid.getNumColumns() + 4, 0);
+        grid.performItemClick(null, grid.getNumColumns() + 4, 0); // the fifth button
         ShadowActivity.IntentForResult scan = shadowOf(hub.get()).getNextStartedActivityForResult();
         MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
         Camera camera = ReflectionHelpers.getField(capture, "mCamera");
@@ -166,26 +171,17 @@ public class PcLinkTest {
         link.close();
         PcLink.await(transfer::isFinishing);
         hub.restart().resume();
-        String header = pcHeader(hub.get());
-        assertTrue(header, header.startsWith(app.getString(R.string.handmacine_pcdata_time) + DateHelper.getNowDateTime().substring(0, 10)) && header.endsWith("(V16)"));
         DBHelper db = new DBHelper(app);
+        assertEquals(app.getString(R.string.handmacine_pcdata_time) + db.getUserPcDate() + " (V16)", pcHeader(hub.get()));
+        PcLinkRulesTest.assertNow(db.getUserPcDate(), 0);
         assertEquals(5, db.getAllPcRoomRight().size());
-    }
-
-    private String devHeader(Activity screen) {
-        for (String text : Phone.texts(screen)) {
-            if (text.startsWith(app.getString(R.string.handmacine_devdata_time)) || text.equals(app.getString(R.string.handmacine_dev_nodata))) {
-                return text;
-            }
-        }
-        return null;
     }
 
     @Test
     public void recordsReadFromALockGoBackToThePcAndAreCleared() throws Exception {
         PcLink.fill();
         // The hub has read room 8101's lock: two pages of unlock records, stored as the hub stores
-        // them (under the room named in the lock's base info).
+        // them (under the room named in the lock's base info). Later: through the hub and the lock stand-in.
         byte[] records = new byte[2 * PcSoftware.PAGE];
         for (int i = 0; i < records.length; i++) {
             records[i] = (byte) (i * 7 + 1);
@@ -196,7 +192,7 @@ public class PcLinkTest {
         assertTrue(db.havePcData());
         ActivityController<HotelManageActivity> hub = Robolectric.buildActivity(HotelManageActivity.class).setup();
         service = PcLink.startRequested(MivovikWifiTransService.class);
-        assertEquals(app.getString(R.string.handmacine_devdata_time) + read, devHeader(hub.get()));
+        assertEquals(app.getString(R.string.handmacine_devdata_time) + read, header(hub.get(), R.string.handmacine_devdata_time, R.string.handmacine_dev_nodata));
 
         int[] closed = PcLink.count(PCRiciever.PC_ONCLOSED_ACTION);
         PcSoftware.Records got = PcSoftware.requestRecords(PcSoftware.WIFI_PORT, "8101");
@@ -208,6 +204,6 @@ public class PcLinkTest {
 
         assertTrue(db.getRoomRecord(StringUtil.roomNum2GBK("8101")).isEmpty());
         hub.pause().stop().restart().resume();
-        assertEquals(app.getString(R.string.handmacine_dev_nodata), devHeader(hub.get()));
+        assertEquals(app.getString(R.string.handmacine_dev_nodata), header(hub.get(), R.string.handmacine_devdata_time, R.string.handmacine_dev_nodata));
     }
 }
