@@ -67,7 +67,7 @@ public class WifiTransService extends Service {
 
             @Override
             public int getBodyLength(byte[] bytes, ByteOrder byteOrder) {
-                return bytes[2] + 1;
+                return (bytes[2] & 0xff) + 1;
             }
         });
 
