@@ -115,6 +115,7 @@ public class Lock {
     // The app's connectGatt: the module answers with its serial service and connects a moment later.
     private void attach(BluetoothGatt g) {
         gatt = g;
+        in.reset();
         app = shadowOf(g).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         ch = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_WRITE

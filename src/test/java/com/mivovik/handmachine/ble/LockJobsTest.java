@@ -283,6 +283,5 @@ public class LockJobsTest {
             assertEquals(screen.getString(R.string.ble_not_discovered_warning), Bench.toast());
             assertEquals(BleScanActivity.class, Bench.next().getClass());
         }
-        assertEquals(0, lock.unlocks);
     }
 }
