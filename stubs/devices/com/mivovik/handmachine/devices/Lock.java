@@ -65,6 +65,7 @@ public class Lock {
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private StringBuilder newName;
     private ServerSocket server;
+    private volatile Socket client;
 
     public Lock(String name, String address) {
         this.name = name;
@@ -400,6 +401,7 @@ public class Lock {
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket s = server.accept()) {
+                    client = s;
                     DataInputStream rd = new DataInputStream(s.getInputStream());
                     OutputStream wr = s.getOutputStream();
                     while (true) {
@@ -422,9 +424,13 @@ public class Lock {
         return server.getLocalPort();
     }
 
+    /** Stops the WiFi module, dropping its client. */
     public void close() throws IOException {
         if (server != null) {
             server.close();
+        }
+        if (client != null) {
+            client.close();
         }
     }
 }

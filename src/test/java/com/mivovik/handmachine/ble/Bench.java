@@ -37,16 +37,17 @@ import java.util.function.BooleanSupplier;
  * The BLE tests' bench: gives the screens their link service and keeps a back stack as Android
  * does (the screen below is paused; a finished screen is destroyed and the one below resumes).
  */
-class Bench {
+public class Bench {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Bluetooth on, Config as the first commit starts, and the screens' bindService reaches a BluetoothLeService. */
-    static void reset() {
+    public static void reset() {
         stack.clear();
         Config.APP_MODE = 1;
         Config.TRANSFER_METHOD = 0;
         Config.BLE_MOUDLE = 0;
         Config.ENABLE_RESEND = true;
+        Config.WIFI_TRANSFER_IP = "127.0.0.1"; // never the module address written in Config
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock, not 1970
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the tips and error sounds play
@@ -54,7 +55,7 @@ class Bench {
     }
 
     /** WifiTransService for the module at 127.0.0.1:port; binding it connects. */
-    static WifiTransService bindWifi(int port) {
+    public static WifiTransService bindWifi(int port) {
         Config.WIFI_TRANSFER_IP = "127.0.0.1";
         Config.WIFI_TRANSFER_PORT = port;
         WifiTransService s = Robolectric.setupService(WifiTransService.class);
@@ -67,16 +68,16 @@ class Bench {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
     }
 
-    static <T extends Activity> T start(Class<T> screen) {
+    public static <T extends Activity> T start(Class<T> screen) {
         return screen.cast(push(new Intent(RuntimeEnvironment.getApplication(), screen)));
     }
 
-    static Activity start(Intent it) {
+    public static Activity start(Intent it) {
         return push(it);
     }
 
     /** Opens the screen the top one started last (skipping system requests, such as for a permission). */
-    static Activity next() {
+    public static Activity next() {
         Intent it = shadowOf(top()).getNextStartedActivity();
         while (it != null && it.getComponent() == null) {
             it = shadowOf(top()).getNextStartedActivity();
@@ -100,12 +101,12 @@ class Bench {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         idle(0);
     }
 
     /** Runs the main looper for ms, then closes finished screens. */
-    static void idle(int ms) {
+    public static void idle(int ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -124,7 +125,7 @@ class Bench {
     }
 
     /** Runs the main looper until cond holds, at most 5 s: the WiFi link and some screens answer from threads. */
-    static void await(BooleanSupplier cond) {
+    public static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             idle();
@@ -138,21 +139,21 @@ class Bench {
         }
     }
 
-    static Activity top() {
+    public static Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
-    static String toast() {
+    public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Taps the hub's grid button with this id. */
-    static void tapGrid(Activity hub, int btnId) {
+    public static void tapGrid(Activity hub, int btnId) {
         AdapterView<?> grid = (AdapterView<?>) hub.findViewById(R.id.handmachine_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Object m = grid.getAdapter().getItem(i);
@@ -166,7 +167,7 @@ class Bench {
     }
 
     /** On the scan screen: the scan starts, the locks advertise, the user taps the row of pick. */
-    static void connect(Activity scan, Lock pick, Lock... others) {
+    public static void connect(Activity scan, Lock pick, Lock... others) {
         idle(1000);
         for (Lock l : others) {
             l.advertise();
@@ -185,7 +186,7 @@ class Bench {
     }
 
     /** From the hub: the subtitle opens the scan screen, and the lock is connected there. */
-    static void scanAndConnect(Activity hub, Lock lock) {
+    public static void scanAndConnect(Activity hub, Lock lock) {
         ((com.mivovik.handmachine.activity.base.BaseActivity) hub).getSubTitle().performClick();
         connect(next(), lock);
     }
