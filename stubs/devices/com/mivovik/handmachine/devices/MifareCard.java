@@ -1,11 +1,11 @@
-package com.mivovik.handmachine.devices;
-
 // Stands in for a MIFARE Classic 1K card: a UID, 16 sectors of 4 blocks, key A of each sector in
 // its trailer (factory key FF×6), authentication, block reads and writes, and a trailer write that
 // changes the key. ShadowMifareClassic works on its memory; holdTo hands it to a screen as Android
 // delivers a tag.
+package com.mivovik.handmachine.devices;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -14,6 +14,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,14 +57,14 @@ public class MifareCard {
     public void holdTo(Activity screen) throws Exception {
         Intent fill = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag()).putExtra(NfcAdapter.EXTRA_ID, uid);
-        org.robolectric.shadows.ShadowNfcAdapter nfc = Shadows.shadowOf(NfcAdapter.getDefaultAdapter(screen));
+        ShadowNfcAdapter nfc = Shadows.shadowOf(NfcAdapter.getDefaultAdapter(screen));
         if (nfc.getEnabledActivity() != screen) {
             throw new IllegalStateException("no foreground dispatch on " + screen);
         }
         nfc.getIntent().send(screen, 0, fill);
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // SINGLE_TOP on the screen in front: paused, handed the intent, resumed.
-        android.app.Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
         in.callActivityOnPause(screen);
         in.callActivityOnNewIntent(screen, intent);
         in.callActivityOnResume(screen);

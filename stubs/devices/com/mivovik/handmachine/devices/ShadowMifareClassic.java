@@ -1,7 +1,6 @@
-package com.mivovik.handmachine.devices;
-
 // Stands in for Android's MifareClassic I/O: authentication, block reads and writes go to the
 // MifareCard whose tag this is. Register with @Config(shadows = ShadowMifareClassic.class).
+package com.mivovik.handmachine.devices;
 
 import android.nfc.tech.MifareClassic;
 
