@@ -13,13 +13,10 @@ import android.widget.TextView;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
+import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Config;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +26,6 @@ class Cpl {
 
     /** The app in mode 2, through AppModeActivity's door-lock button to CplActivity. */
     static Activity open() throws Exception {
-        phone();
         int mode = Config.APP_MODE;
         Config.APP_MODE = 2;
         try {
@@ -39,26 +35,16 @@ class Cpl {
         }
     }
 
-    /** The phone: NFC on, and a speaker for the screens' sounds. */
+    /** The phone: the BLE bench's (Bluetooth, sounds, clock, link service), and NFC on. */
     static void phone() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
+        Bench.reset();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the view and returns the screen it opens. */
     static Activity open(Activity a, int id) throws Exception {
-        click(a, id);
+        Bench.click(a, id);
         return Phone.next(a);
     }
 
@@ -75,7 +61,7 @@ class Cpl {
         Phone.layout(a);
         ListView lv = (ListView) a.findViewById(listId);
         lv.performItemClick(lv.getChildAt(position), position, position);
-        ShadowLooper.idleMainLooper();
+        Bench.idle();
     }
 
     /** Taps a row and returns the screen it opens. */
@@ -88,7 +74,7 @@ class Cpl {
     static void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        Bench.idle();
         Phone.layout(parent);
     }
 
@@ -121,17 +107,5 @@ class Cpl {
                 collect(((ViewGroup) v).getChildAt(i), row);
             }
         }
-    }
-
-    /** Lets the screen's worker thread finish and post its result to the main looper. */
-    static void await(View v, int visibility) throws InterruptedException {
-        for (int i = 0; i < 500 && v.getVisibility() != visibility; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -4,30 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import com.mivovik.handmachine.R;
-import com.mivovik.handmachine.activity.LockCPActivity;
-import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
+import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.devices.Lock;
 import com.mivovik.handmachine.devices.MifareCard;
 import com.mivovik.handmachine.devices.ShadowMifareClassic;
 import com.mivovik.handmachine.model.CardPswModel;
 import com.mivovik.handmachine.model.LockModel;
-import com.mivovik.handmachine.service.BluetoothLeService;
 import com.mivovik.handmachine.utils.Secret_Key;
 import com.mivovik.handmachine.utils.StringUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
@@ -40,6 +42,11 @@ import java.util.List;
 public class CplRulesTest {
 
     private final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() {
+        Cpl.phone();
+    }
 
     private void addCards(int n) {
         for (int i = 0; i < n; i++) {
@@ -56,22 +63,22 @@ public class CplRulesTest {
         Cpl.type(add, R.id.name, "Spare");
         for (String id : new String[]{"1234567", "1234567G"}) {
             Cpl.type(add, R.id.card, id);
-            Cpl.click(add, R.id.btn_add);
-            assertEquals("Enter a card ID of 8 hex digits", Cpl.toast());
+            Bench.click(add, R.id.btn_add);
+            assertEquals("Enter a card ID of 8 hex digits", Bench.toast());
         }
         Cpl.type(add, R.id.card, "000000c7"); // stored as 000000C7
-        Cpl.click(add, R.id.btn_add);
-        assertEquals("This card already exists", Cpl.toast());
+        Bench.click(add, R.id.btn_add);
+        assertEquals("This card already exists", Bench.toast());
         assertFalse(add.isFinishing());
 
         Cpl.type(add, R.id.card, "ABCDEF01"); // the 201st: more than 200 are refused
-        Cpl.click(add, R.id.btn_add);
+        Bench.click(add, R.id.btn_add);
         Cpl.back(cards, add);
         add = Cpl.open(cards, R.id.btn_add);
         Cpl.type(add, R.id.name, "One more");
         Cpl.type(add, R.id.card, "ABCDEF02");
-        Cpl.click(add, R.id.btn_add);
-        assertEquals("Too many entries (200 at most)", Cpl.toast());
+        Bench.click(add, R.id.btn_add);
+        assertEquals("Too many entries (200 at most)", Bench.toast());
         assertEquals(201, db.getCardCount());
     }
 
@@ -85,8 +92,8 @@ public class CplRulesTest {
                 {"000200", "This password already exists"}, {"999999", "Too many entries (200 at most)"}};
         for (String[] c : cases) {
             Cpl.type(add, R.id.password, c[0]);
-            Cpl.click(add, R.id.btn_add);
-            assertEquals(c[1], Cpl.toast());
+            Bench.click(add, R.id.btn_add);
+            assertEquals(c[1], Bench.toast());
         }
         assertEquals(201, db.getPasswordCount());
     }
@@ -96,19 +103,19 @@ public class CplRulesTest {
         Activity cpl = Cpl.open();
         Activity setting = Cpl.subtitle(cpl);
         Cpl.type(setting, R.id.sys_id, "1234567");
-        Cpl.click(setting, R.id.btn_save);
-        assertEquals("The system ID must be 8 characters", Cpl.toast());
+        Bench.click(setting, R.id.btn_save);
+        assertEquals("The system ID must be 8 characters", Bench.toast());
         assertEquals("12345678", Settings.getString("sys_id", "12345678"));
 
         Activity locks = Cpl.open(cpl, R.id.btn_lock);
         Activity add = Cpl.open(locks, R.id.btn_add);
         Cpl.type(add, R.id.lock, "Room 101");
-        Cpl.click(add, R.id.btn_add);
+        Bench.click(add, R.id.btn_add);
         Cpl.back(locks, add);
         add = Cpl.open(locks, R.id.btn_add);
         Cpl.type(add, R.id.lock, "Room 101");
-        Cpl.click(add, R.id.btn_add);
-        assertEquals("This lock already exists", Cpl.toast());
+        Bench.click(add, R.id.btn_add);
+        assertEquals("This lock already exists", Bench.toast());
         assertEquals(1, db.getAllLock().size());
 
         Activity lockSetting = Cpl.subtitle(Cpl.row(locks, R.id.listview, 0));
@@ -117,8 +124,8 @@ public class CplRulesTest {
         for (String[] c : cases) {
             Cpl.type(lockSetting, R.id.section, c[0]);
             Cpl.type(lockSetting, R.id.e_password, c[1]);
-            Cpl.click(lockSetting, R.id.btn_save);
-            assertEquals(c[2], Cpl.toast());
+            Bench.click(lockSetting, R.id.btn_save);
+            assertEquals(c[2], Bench.toast());
         }
         assertEquals(12, db.getAllLock().get(0).getSection());
     }
@@ -128,10 +135,10 @@ public class CplRulesTest {
         addCards(201);
         db.addLock(lock("Room 101"));
         Activity cp = Cpl.row(Cpl.open(Cpl.open(), R.id.btn_lock), R.id.listview, 0);
-        Cpl.click(cp, R.id.btn_edit);
-        Cpl.click(cp, R.id.btn_all);
-        Cpl.click(cp, R.id.btn_ok);
-        assertEquals("Too many entries (200 at most)", Cpl.toast());
+        Bench.click(cp, R.id.btn_edit);
+        Bench.click(cp, R.id.btn_all);
+        Bench.click(cp, R.id.btn_ok);
+        assertEquals("Too many entries (200 at most)", Bench.toast());
         assertEquals(0, db.getCardPsw(1).size());
     }
 
@@ -168,7 +175,7 @@ public class CplRulesTest {
         assertEquals("15", Cpl.text(encrypt, R.id.section));
         MifareCard card = new MifareCard(UID);
         card.holdTo(encrypt);
-        assertEquals("Card encrypted", Cpl.toast());
+        assertEquals("Card encrypted", Bench.toast());
 
         byte[][] expected = blocks(new MifareCard(UID));
         byte[][] sector = encrypted(UID);
@@ -178,7 +185,7 @@ public class CplRulesTest {
         assertNotEquals(StringUtil.byte2hex(card.keyA(15)), StringUtil.byte2hex(new Secret_Key().getDynamicKey(new byte[]{1, 2, 3, 4})));
 
         card.holdTo(encrypt); // sector 15 no longer opens with the factory key
-        assertEquals("Card authentication failed", Cpl.toast());
+        assertEquals("Card authentication failed", Bench.toast());
         assertArrayEquals(expected, blocks(card));
     }
 
@@ -197,23 +204,8 @@ public class CplRulesTest {
         assertArrayEquals(blocks(new MifareCard(UID)), blocks(card));
 
         card.holdTo(recovery);
-        assertEquals("Restore failed", Cpl.toast());
+        assertEquals("Restore failed", Bench.toast());
         assertEquals("", Cpl.text(recovery, R.id.recovery_tips));
-    }
-
-    /** LockCPActivity whose link to the lock is a list of the frames it sends (the lock stand-in comes later). */
-    public static class LinkedLockCP extends LockCPActivity {
-        final List<byte[]> sent = new ArrayList<byte[]>();
-
-        @Override
-        public boolean isBleDicovered() {
-            return true;
-        }
-
-        @Override
-        public void bleSendData_Ex(byte[] frame) {
-            sent.add(frame);
-        }
     }
 
     private static LockModel lock(String name) {
@@ -223,6 +215,7 @@ public class CplRulesTest {
         lock.setSound(1);
         lock.setSection(12);
         lock.setE_password("135790");
+        lock.setE_long_time(90);
         return lock;
     }
 
@@ -240,41 +233,51 @@ public class CplRulesTest {
         return m;
     }
 
-    /** The lock's "done" as the service broadcasts it: the frame without its checksum. */
-    private static void reply(byte cmd) {
-        byte[] frame = MivovikBLEProtocalTool.packData(cmd, new byte[]{(byte) 0xFF});
-        Intent data = new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
-                .putExtra(BluetoothLeService.EXTRA_DATA, Arrays.copyOf(frame, frame.length - 1));
-        RuntimeEnvironment.getApplication().sendBroadcast(data);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String hex(byte[] frame) {
-        return StringUtil.byte2hex(frame);
+    private static String hex(byte[] data) {
+        return StringUtil.byte2hex(data);
     }
 
     @Test
-    public void theLockIsSentItsHeaderThenEachCardAndPasswordEntry() throws Exception {
-        Cpl.phone();
+    public void downloadSendsTheLockItsHeaderEachCardAndPasswordAndTheEkey() throws Exception {
         Settings.putString("sys_id", "A1B2C3D4");
         db.addLock(lock("Room 101"));
         db.addCardPsw(entry("1A2B3C4D", "Front desk", "", "2030-01-02 03:04", "2031-05-06 07:08", 0x3F));
         db.addCardPsw(entry("", "", "123456", "0000-00-00 00:00", "0000-00-00 00:00", 0x7F));
-        LinkedLockCP cp = Robolectric.buildActivity(LinkedLockCP.class,
-                new Intent().putExtra("lm", db.getLock(1))).setup().get();
+        Activity locks = Cpl.open(Cpl.open(), R.id.btn_lock);
+        Cpl.tick(locks, R.id.listview, 0);
+        Activity cp = Bench.start(shadowOf(locks).getNextStartedActivity());
+        Bench.click(cp, R.id.btn_download); // no lock connected: the scan screen opens
+        assertEquals(cp.getString(R.string.ble_not_discovered_warning), Bench.toast());
+        Lock lock = new Lock("Room101", "00:11:22:33:44:55");
+        Bench.connect(Bench.next(), lock);
 
-        Cpl.click(cp, R.id.btn_download);
-        reply((byte) 34);
-        reply((byte) 35);
-        assertEquals(3, cp.sent.size());
-        assertEquals("" // count, mode 01 | sound 04, section, e-key, system id, name (GBK, 16 bytes reversed)
-                + hex(MivovikBLEProtocalTool.packData((byte) 34, StringUtil.hex2byte("02050C135790A1B2C3D4"
-                + "0000000000000000313031206D6F6F52"))), hex(cp.sent.get(0)));
-        assertEquals("" // card, type 0C (encrypt, counter lock), start, end (BCD y m d h min), weekdays, index
-                + hex(MivovikBLEProtocalTool.packData((byte) 35, StringUtil.hex2byte("1A2B3C4D0C30010203043105060708"
-                + "3F00"))), hex(cp.sent.get(1)));
-        assertEquals("" // password (BCD) and 00, type 01, no time window, every weekday, index
-                + hex(MivovikBLEProtocalTool.packData((byte) 35, StringUtil.hex2byte("1234560001000000000000000000007F"
-                + "01"))), hex(cp.sent.get(2)));
+        cp.findViewById(R.id.btn_download).performClick();
+        final List<String> progress = new ArrayList<String>();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.views_progress_msg)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                progress.add(s.toString());
+            }
+        });
+        Bench.idle();
+        assertEquals(Arrays.asList("1 / 2", "2 / 2"), progress);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(cp.getString(R.string.general_operate_success), Bench.toast());
+        // count, mode 01 | sound 04, section, e-key, system id, name (GBK, 16 bytes reversed)
+        assertEquals("02050C135790A1B2C3D40000000000000000313031206D6F6F52", hex(lock.cardPswHead));
+        assertEquals(2, lock.cardPsw.size());
+        // card, type 0C (encrypt, counter lock), start, end (BCD y m d h min), weekdays, index
+        assertEquals("1A2B3C4D0C300102030431050607083F00", hex(lock.cardPsw.get(0)));
+        // password (BCD) and 00, type 01, no time window, every weekday, index
+        assertEquals("1234560001000000000000000000007F01", hex(lock.cardPsw.get(1)));
+
+        Bench.click(cp, R.id.btn_download_ekey); // e-key, FF, minutes
+        assertArrayEquals(new byte[]{0x13, 0x57, (byte) 0x90, (byte) 0xFF}, lock.ekey);
+        assertEquals(90, lock.ekeyMinutes);
     }
 }
