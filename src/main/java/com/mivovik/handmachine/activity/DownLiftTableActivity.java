@@ -136,9 +136,9 @@ public class DownLiftTableActivity extends BaseBleActivity {
         int index=0;
         int num=0;
         int i=0;
-        while(i<length){
+        while(i<length||index==6){
             // Indexes 0 to 4 collect the name and index 5 the floor number. Index 6 means a full
-            // record is in hand and the current byte begins the next one.
+            // record is in hand; the current byte, if any, begins the next one.
             if(index<6){
                 if(index<5)
                     temps[index]=(byte)namedata[i];
@@ -157,7 +157,8 @@ public class DownLiftTableActivity extends BaseBleActivity {
                 // The current byte is the next record's first name byte, so index is 1 after the
                 // increment.
                 index=0;
-                temps[index]=(byte)namedata[i];
+                if(i<length)
+                    temps[index]=(byte)namedata[i];
             }
             index++;
             i++;
