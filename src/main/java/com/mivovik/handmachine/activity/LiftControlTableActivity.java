@@ -64,7 +64,8 @@ public class LiftControlTableActivity extends BaseBleActivity{
         downLiftTableBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext,DownLiftTableActivity.class);
+                // The lift list picks the lift whose floors DownLiftTableActivity needs.
+                Intent intent = new Intent(mContext,ShowLiftTableActivity.class);
                 startActivity(intent);
             }
         });
