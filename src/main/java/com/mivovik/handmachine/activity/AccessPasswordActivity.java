@@ -147,8 +147,8 @@ public class AccessPasswordActivity extends BaseBleActivity {
         // Keeps the low eight bits only, matching the range of command numbers such as 30.
         pack.cmd &= 0xFF;
 
-        // A reply that fails the check only plays the error sound.
         if (!checkBlePackPass(pack)) {
+            closeDialog();
             playError();
             return;
         }
