@@ -49,6 +49,8 @@ public class Lock {
     public int unlocks, mode = 0x11, sound = 1, openTime = 15, ekeyMinutes, actionTime = 3, liftType, liftExtend,
             accessMode, devCounter, launch = 528, fireAlarm;
     public boolean paired;
+    /** A command the controller refuses: it answers it with no data. */
+    public int refuses = -1;
     public byte[] sysId, publicData, ekey, liftNum, devParam, cardPswHead;
     public byte[] liftTable = new byte[8], timeTable = new byte[9];
     /** SSID, password, port, domain; work mode. */
@@ -249,6 +251,9 @@ public class Lock {
             return null;
         }
         int cmd = f[1] & 0xff;
+        if (cmd == refuses) {
+            return frame(cmd, new byte[0]);
+        }
         byte[] d = Arrays.copyOfRange(f, 3, f.length - 1);
         byte[] id4 = Arrays.copyOfRange(d, Math.min(4, d.length), d.length); // after a 4-byte operator code
         byte status = OK;
