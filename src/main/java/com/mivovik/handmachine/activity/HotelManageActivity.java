@@ -230,6 +230,10 @@ public class HotelManageActivity extends BaseBleActivity {
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                         break;
                     case 7:
+                        if (!db.havePcData()) {
+                            ToastHelper.showString(mContext, getString(R.string.general_ble_nopcdata_error));
+                            return;
+                        }
                         if (!isBleDicovered()) {
                             ToastHelper.showString(mContext, getString(R.string.ble_not_discovered_warning));
                             go2Scan();

@@ -371,7 +371,7 @@ public class MivovikBLEProtocalTool {
 					int index = i*8+j;
 					// break ends only this byte's bits; later bytes give larger indices, so they
 					// stop at their first set bit.
-					if(index*MivovikUsbProtocol.LENGHT_1_ROOM_CODE>=roomCode.length-MivovikUsbProtocol.LENGHT_1_ROOM_CODE){
+					if(index*MivovikUsbProtocol.LENGHT_1_ROOM_CODE>roomCode.length-MivovikUsbProtocol.LENGHT_1_ROOM_CODE){
 						break;
 					}
 					RoomCodeModel model=new RoomCodeModel();
