@@ -2,20 +2,18 @@ package com.mivovik.handmachine.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.hardware.Camera;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.GridView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.DownPuliceDataActivity;
@@ -24,10 +22,13 @@ import com.mivovik.handmachine.activity.MainActivity;
 import com.mivovik.handmachine.activity.MipcaActivityCapture;
 import com.mivovik.handmachine.activity.PcTransportActivity;
 import com.mivovik.handmachine.activity.ShowLiftTableActivity;
+import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.devices.Lock;
 import com.mivovik.handmachine.devices.PcSoftware;
+import com.mivovik.handmachine.devices.QrCamera;
 import com.mivovik.handmachine.reciever.PCRiciever;
 import com.mivovik.handmachine.service.MivovikUsbService;
 import com.mivovik.handmachine.service.MivovikWifiTransService;
@@ -43,8 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -128,21 +129,6 @@ public class PcLinkTest {
         assertTrue(Phone.texts(lifts).containsAll(Arrays.asList(app.getString(R.string.views_lift, "1"), app.getString(R.string.views_lift, "2"))));
     }
 
-    /** A camera preview frame (NV21) showing a QR code. */
-    private static byte[] qrFrame(String text, int w, int h) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, h, h);
-        byte[] frame = new byte[w * h * 3 / 2];
-        Arrays.fill(frame, (byte) 0xFF);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < h; x++) {
-                if (qr.get(x, y)) {
-                    frame[y * w + x] = 0;
-                }
-            }
-        }
-        return frame;
-    }
-
     @Test
     public void wifiUploadAfterTheQrCodeAndTheAnnouncement() throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -158,9 +144,7 @@ public class PcLinkTest {
         grid.performItemClick(null, grid.getNumColumns() + 4, 0); // the fifth button
         ShadowActivity.IntentForResult scan = shadowOf(hub.get()).getNextStartedActivityForResult();
         MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
-        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame("(wifi:Hotel-Staff&k8f3Qz21&wpa&127.0.0.1&5120)", size.width, size.height));
+        QrCamera.show(capture, "(wifi:Hotel-Staff&k8f3Qz21&wpa&127.0.0.1&5120)");
         assertTrue(capture.isFinishing());
         shadowOf(hub.get()).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 
@@ -177,33 +161,38 @@ public class PcLinkTest {
         assertEquals(5, db.getAllPcRoomRight().size());
     }
 
+    /** Also issue 5's job 4: the hub reads the records from the lock, page by page. */
     @Test
-    public void recordsReadFromALockGoBackToThePcAndAreCleared() throws Exception {
+    public void recordsReadFromALockThroughTheHubGoBackToThePcAndAreCleared() throws Exception {
+        Bench.reset();
         PcLink.fill();
-        // The hub has read room 8101's lock: two pages of unlock records, stored as the hub stores
-        // them (under the room named in the lock's base info). Later: through the hub and the lock stand-in.
-        byte[] records = new byte[2 * PcSoftware.PAGE];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = (byte) (i * 7 + 1);
+        Lock lock = new Lock("Room8101", "00:11:22:33:44:81");
+        System.arraycopy(PcSoftware.roomNum("8101"), 0, lock.info, 16, 16); // the lock of room 8101
+        for (int i = 0; i < 40; i++) {
+            lock.records.add(new byte[]{(byte) i, 0x21, 0x43, 0x65, (byte) (i * 7 + 1)});
+        }
+        HotelManageActivity hub = Bench.start(HotelManageActivity.class);
+        Bench.scanAndConnect(hub, lock);
+        Bench.tapGrid(hub, 7);
+        assertEquals(app.getString(R.string.handmacine_success_read_unlock_record) + 512 + app.getString(R.string.handmacine_unlock_record_unit), Bench.toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        byte[] records = new byte[16 * PcSoftware.PAGE]; // the 40 records, then the empty ones as the lock sends them
+        Arrays.fill(records, (byte) 0xFF);
+        for (int i = 0; i < 40; i++) {
+            System.arraycopy(lock.records.get(i), 0, records, 5 * i, 5);
         }
         DBHelper db = new DBHelper(app);
-        db.relaceDevDataRoomRecord(StringUtil.roomNum2GBK_B("8101"), records);
         String read = db.getUserDevDate();
-        assertTrue(db.havePcData());
-        ActivityController<HotelManageActivity> hub = Robolectric.buildActivity(HotelManageActivity.class).setup();
-        service = PcLink.startRequested(MivovikWifiTransService.class);
-        assertEquals(app.getString(R.string.handmacine_devdata_time) + read, header(hub.get(), R.string.handmacine_devdata_time, R.string.handmacine_dev_nodata));
+        PcLinkRulesTest.assertNow(read, 0);
 
+        service = PcLink.startRequested(MivovikWifiTransService.class);
         int[] closed = PcLink.count(PCRiciever.PC_ONCLOSED_ACTION);
         PcSoftware.Records got = PcSoftware.requestRecords(PcSoftware.WIFI_PORT, "8101");
-        assertArrayEquals(records, Arrays.copyOf(got.data, records.length));
-        assertArrayEquals(new byte[14 * PcSoftware.PAGE], Arrays.copyOfRange(got.data, records.length, got.data.length));
+        assertArrayEquals(records, got.data);
         assertArrayEquals(PcSoftware.roomNum("8101"), got.roomNum);
         assertArrayEquals(DateHelper.getDateBytes(read), got.date);
         PcLink.await(() -> closed[0] == 1);
-
         assertTrue(db.getRoomRecord(StringUtil.roomNum2GBK("8101")).isEmpty());
-        hub.pause().stop().restart().resume();
-        assertEquals(app.getString(R.string.handmacine_dev_nodata), header(hub.get(), R.string.handmacine_devdata_time, R.string.handmacine_dev_nodata));
+        assertNull(db.getUserDevDate());
     }
 }
