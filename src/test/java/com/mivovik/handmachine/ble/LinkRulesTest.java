@@ -14,7 +14,7 @@ import com.mivovik.handmachine.activity.LockModeActiviy;
 import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.devices.Lock;
-import com.mivovik.handmachine.protocol.MsgReciver;
+import com.mivovik.handmachine.net.PcLink;
 import com.mivovik.handmachine.service.BluetoothLeService;
 import com.mivovik.handmachine.service.WifiTransService;
 import com.mivovik.handmachine.utils.StringUtil;
@@ -107,10 +107,7 @@ public class LinkRulesTest {
     public void recordPagesOfMoreThan127BytesComeThroughTheWifiModule() throws Exception {
         Config.TRANSFER_METHOD = 1;
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        MsgReciver pub = new MsgReciver();
-        pub.cmd = 1;
-        pub.data = new byte[32];
-        db.relacePcData(pub);
+        PcLink.fill(); // the hub reads records only with PC data
         Lock lock = new Lock("Room101", "00:11:22:33:44:55");
         for (int i = 0; i < 40; i++) {
             lock.records.add(new byte[]{1, 2, 3, 4, (byte) i});
