@@ -303,7 +303,7 @@ public class HotelJobsTest {
         scan(hub, code);
         assertEquals(app.getString(R.string.about_mcsc) + "03" + app.getString(R.string.general_day), Bench.toast());
         assertTrue(Settings.getBoolean("show_mcsc"));
-        assertEquals(DateHelper.getNowDateTimeAfterHours(72).substring(0, 15), Settings.getString("show_mcsc_time").substring(0, 15));
+        assertTrue(Math.abs(DateHelper.getTimeDifferenceSec(Settings.getString("show_mcsc_time"), DateHelper.getNowDateTimeAfterHours(72))) < 5);
         assertTrue(hub.getSubTitle().performLongClick());
         assertEquals(UnlockScanActivity.class, Bench.next().getClass());
     }

@@ -84,12 +84,13 @@ public class HotelRulesTest {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView msg = (TextView) dialog.findViewById(R.id.views_unlock_msg);
-        while (!msg.getText().toString().equals(read(64))) { // two pages in
+        for (int i = 0; !msg.getText().toString().equals(read(64)); i++) { // two pages in
+            assertTrue(i < 1000);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         dialog.findViewById(R.id.views_unlock_cancel).performClick();
         assertEquals(read(64), Bench.toast());
-        Bench.idle(3000);
+        Bench.idle();
         assertFalse(dialog.isShowing());
         assertEquals(read(64), msg.getText().toString());
         byte[] two = stored("101");
@@ -154,7 +155,7 @@ public class HotelRulesTest {
         assertFalse(Settings.getBoolean("show_mcsc"));
         assertFalse(((HotelManageActivity) hub).getSubTitle().performLongClick());
 
-        scan(hub, msCode(29, "07", id));
+        scan(hub, msCode(28, "07", id)); // 28 minutes ago, to the minute: under 30
         assertEquals(app.getString(R.string.about_mcsc) + "07" + app.getString(R.string.general_day), Bench.toast());
         assertTrue(Settings.getBoolean("show_mcsc"));
         assertEquals(1440, Settings.getCacheHours());
