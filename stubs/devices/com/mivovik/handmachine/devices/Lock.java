@@ -201,18 +201,9 @@ public class Lock {
         }
     }
 
+    /** The lock frames as the PC software does: 90 cmd len data chk. */
     public static byte[] frame(int cmd, byte[] data) {
-        byte[] f = new byte[data.length + 4];
-        f[0] = (byte) 0x90;
-        f[1] = (byte) cmd;
-        f[2] = (byte) data.length;
-        System.arraycopy(data, 0, f, 3, data.length);
-        int sum = 0;
-        for (int i = 0; i < f.length - 1; i++) {
-            sum += f[i];
-        }
-        f[f.length - 1] = (byte) -sum;
-        return f;
+        return PcSoftware.frame(cmd, data);
     }
 
     public static byte[] toNibbles(byte[] f) {

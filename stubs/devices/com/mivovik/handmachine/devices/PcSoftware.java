@@ -1,8 +1,7 @@
-package com.mivovik.handmachine.devices;
-
 // Stands in for the hotel PC software: a TCP client of the phone's PC servers on 127.0.0.1 that
 // uploads the hotel's frames (pc_upload.hex), reads the unlock records back, clears them, and
 // answers the phone's UDP announcement "ip&code" on port 9898.
+package com.mivovik.handmachine.devices;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
