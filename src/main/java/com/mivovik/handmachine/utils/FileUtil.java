@@ -11,8 +11,8 @@ import java.io.IOException;
 public class FileUtil {
 
     /**
-     * Saves the bitmap as PNG into the app's external pictures dir (the files dir when there is
-     * no external storage) and returns the file.
+     * Saves the bitmap as JPEG (GenQrActivity names it .jpg) into the app's external pictures dir
+     * (the files dir when there is no external storage) and returns the file.
      */
     public static File saveBitmap(Context context, Bitmap bitmap, String fileName) throws IOException {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -22,7 +22,7 @@ public class FileUtil {
         File file = new File(dir, fileName);
         FileOutputStream out = new FileOutputStream(file);
         try {
-            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                 throw new IOException("compress failed");
             }
         } finally {
