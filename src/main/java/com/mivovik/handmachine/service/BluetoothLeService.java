@@ -92,10 +92,6 @@ public class BluetoothLeService extends Service {
         close();
     }
 
-    public BluetoothAdapter getAdapter() {
-        return mBluetoothAdapter;
-    }
-
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
