@@ -53,6 +53,14 @@ public class Phone {
         root.layout(0, 0, 540, 960);
     }
 
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
     /** The texts a user sees, in screen order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();

@@ -1,5 +1,7 @@
 package com.mivovik.handmachine.ble;
 
+import static com.mivovik.handmachine.Phone.text;
+import static com.mivovik.handmachine.Phone.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.format.Time;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
@@ -57,13 +57,7 @@ public class LockJobsTest {
         Bench.reset();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
 
     @Test
     public void scanListsTheLocksAndTappingOneConnectsIt() {

@@ -1,5 +1,7 @@
 package com.mivovik.handmachine.cpl;
 
+import static com.mivovik.handmachine.Phone.text;
+import static com.mivovik.handmachine.Phone.type;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +54,6 @@ class Cpl {
         return open(a, R.id.toolbar_subtitle);
     }
 
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
 
     /** Taps a row of a list (in edit mode: ticks it). */
     static void tick(Activity a, int listId, int position) {
@@ -78,9 +77,6 @@ class Cpl {
         Phone.layout(parent);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Each row of a list as the texts it shows, joined by spaces. */
     static List<String> rows(Activity a, int listId) {

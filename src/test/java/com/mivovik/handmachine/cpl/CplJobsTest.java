@@ -13,6 +13,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
+import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Settings;
@@ -49,8 +50,8 @@ public class CplJobsTest {
     @Test
     public void keepsTheSystemId() throws Exception {
         Activity setting = Cpl.subtitle(Cpl.open());
-        assertEquals("12345678", Cpl.text(setting, R.id.sys_id));
-        Cpl.type(setting, R.id.sys_id, "A1B2C3D4");
+        assertEquals("12345678", Phone.text(setting, R.id.sys_id));
+        Phone.type(setting, R.id.sys_id, "A1B2C3D4");
         Bench.click(setting, R.id.btn_save);
         assertTrue(setting.isFinishing());
         assertEquals("A1B2C3D4", Settings.getString("sys_id", ""));
@@ -61,22 +62,22 @@ public class CplJobsTest {
         Activity cards = Cpl.open(Cpl.open(), R.id.btn_card);
         Activity add = Cpl.open(cards, R.id.btn_add);
         new MifareCard(new byte[]{0x1A, 0x2B, 0x3C, 0x4D}).holdTo(add);
-        assertEquals("1A2B3C4D", Cpl.text(add, R.id.card));
-        Cpl.type(add, R.id.name, "Front desk");
+        assertEquals("1A2B3C4D", Phone.text(add, R.id.card));
+        Phone.type(add, R.id.name, "Front desk");
         Bench.click(add, R.id.btn_add);
         Cpl.back(cards, add);
 
         ShadowNfcAdapter.setNfcHardwareExists(false); // a phone without NFC: the id is typed
         add = Cpl.open(cards, R.id.btn_add);
-        Cpl.type(add, R.id.name, "Spare");
-        Cpl.type(add, R.id.card, "0a0b0c0d");
+        Phone.type(add, R.id.name, "Spare");
+        Phone.type(add, R.id.card, "0a0b0c0d");
         Bench.click(add, R.id.btn_add);
         Cpl.back(cards, add);
         assertEquals(Arrays.asList("Front desk 1A2B3C4D", "Spare 0A0B0C0D"), Cpl.rows(cards, R.id.card_listview));
 
         Activity update = Cpl.row(cards, R.id.card_listview, 1);
-        assertEquals("0A0B0C0D", Cpl.text(update, R.id.card));
-        Cpl.type(update, R.id.name, "Maid");
+        assertEquals("0A0B0C0D", Phone.text(update, R.id.card));
+        Phone.type(update, R.id.name, "Maid");
         Bench.click(update, R.id.btn_update);
         Cpl.back(cards, update);
         assertEquals(Arrays.asList("Front desk 1A2B3C4D", "Maid 0A0B0C0D"), Cpl.rows(cards, R.id.card_listview));
@@ -93,7 +94,7 @@ public class CplJobsTest {
         Activity cards = Cpl.open(Cpl.open(), R.id.btn_card);
         Activity operate = Cpl.subtitle(cards);
         Activity encrypt = Cpl.open(operate, R.id.btn_encrypt);
-        Cpl.type(encrypt, R.id.section, "3");
+        Phone.type(encrypt, R.id.section, "3");
         MifareCard card = new MifareCard(new byte[]{0x11, 0x22, 0x33, 0x44});
         card.holdTo(encrypt);
         assertEquals("Card encrypted", Bench.toast());
@@ -103,7 +104,7 @@ public class CplJobsTest {
         Activity recovery = Cpl.open(operate, R.id.btn_recovery);
         card.holdTo(recovery);
         assertEquals("Card restored", Bench.toast());
-        assertEquals("Sectors 3 restored", Cpl.text(recovery, R.id.recovery_tips));
+        assertEquals("Sectors 3 restored", Phone.text(recovery, R.id.recovery_tips));
         assertArrayEquals(Secret_Key.DEFAULT_KEY_BLOCK, card.block(15));
         assertArrayEquals(new byte[16], card.block(12));
     }
@@ -113,7 +114,7 @@ public class CplJobsTest {
         Activity passwords = Cpl.open(Cpl.open(), R.id.btn_password);
         for (String password : new String[]{"654321", "123456"}) {
             Activity add = Cpl.open(passwords, R.id.btn_add);
-            Cpl.type(add, R.id.password, password);
+            Phone.type(add, R.id.password, password);
             Bench.click(add, R.id.btn_add);
             Cpl.back(passwords, add);
         }
@@ -130,17 +131,17 @@ public class CplJobsTest {
     public void addsALockSetsItUpAndDeletesIt() throws Exception {
         Activity locks = Cpl.open(Cpl.open(), R.id.btn_lock);
         Activity add = Cpl.open(locks, R.id.btn_add);
-        Cpl.type(add, R.id.lock, "Room 101");
+        Phone.type(add, R.id.lock, "Room 101");
         Bench.click(add, R.id.btn_add);
         Cpl.back(locks, add);
         assertEquals(Arrays.asList("Room 101"), Cpl.rows(locks, R.id.listview));
 
         Activity setting = Cpl.subtitle(Cpl.row(locks, R.id.listview, 0));
-        assertEquals("12", Cpl.text(setting, R.id.section));
+        assertEquals("12", Phone.text(setting, R.id.section));
         ((RadioButton) setting.findViewById(R.id.radio_feature1)).setChecked(true);
         ((CompoundButton) setting.findViewById(R.id.sound)).setChecked(false);
-        Cpl.type(setting, R.id.section, "5");
-        Cpl.type(setting, R.id.e_password, "246810");
+        Phone.type(setting, R.id.section, "5");
+        Phone.type(setting, R.id.e_password, "246810");
         ((SeekBar) setting.findViewById(R.id.sb_e_long_time)).setProgress(60); // step 61: 2 hours
         Bench.click(setting, R.id.btn_save);
         assertTrue(setting.isFinishing());

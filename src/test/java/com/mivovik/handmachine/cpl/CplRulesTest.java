@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
+import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Settings;
@@ -60,23 +61,23 @@ public class CplRulesTest {
         Activity cards = Cpl.open(Cpl.open(), R.id.btn_card);
         ShadowNfcAdapter.setNfcHardwareExists(false); // the id is typed
         Activity add = Cpl.open(cards, R.id.btn_add);
-        Cpl.type(add, R.id.name, "Spare");
+        Phone.type(add, R.id.name, "Spare");
         for (String id : new String[]{"1234567", "1234567G"}) {
-            Cpl.type(add, R.id.card, id);
+            Phone.type(add, R.id.card, id);
             Bench.click(add, R.id.btn_add);
             assertEquals("Enter a card ID of 8 hex digits", Bench.toast());
         }
-        Cpl.type(add, R.id.card, "000000c7"); // stored as 000000C7
+        Phone.type(add, R.id.card, "000000c7"); // stored as 000000C7
         Bench.click(add, R.id.btn_add);
         assertEquals("This card already exists", Bench.toast());
         assertFalse(add.isFinishing());
 
-        Cpl.type(add, R.id.card, "ABCDEF01"); // the 201st: more than 200 are refused
+        Phone.type(add, R.id.card, "ABCDEF01"); // the 201st: more than 200 are refused
         Bench.click(add, R.id.btn_add);
         Cpl.back(cards, add);
         add = Cpl.open(cards, R.id.btn_add);
-        Cpl.type(add, R.id.name, "One more");
-        Cpl.type(add, R.id.card, "ABCDEF02");
+        Phone.type(add, R.id.name, "One more");
+        Phone.type(add, R.id.card, "ABCDEF02");
         Bench.click(add, R.id.btn_add);
         assertEquals("Too many entries (200 at most)", Bench.toast());
         assertEquals(201, db.getCardCount());
@@ -91,7 +92,7 @@ public class CplRulesTest {
         String[][] cases = {{"12345", "The password must be 6 characters"},
                 {"000200", "This password already exists"}, {"999999", "Too many entries (200 at most)"}};
         for (String[] c : cases) {
-            Cpl.type(add, R.id.password, c[0]);
+            Phone.type(add, R.id.password, c[0]);
             Bench.click(add, R.id.btn_add);
             assertEquals(c[1], Bench.toast());
         }
@@ -102,18 +103,18 @@ public class CplRulesTest {
     public void systemIdLockNameAndLockSettingsOutOfRangeAreRefused() throws Exception {
         Activity cpl = Cpl.open();
         Activity setting = Cpl.subtitle(cpl);
-        Cpl.type(setting, R.id.sys_id, "1234567");
+        Phone.type(setting, R.id.sys_id, "1234567");
         Bench.click(setting, R.id.btn_save);
         assertEquals("The system ID must be 8 characters", Bench.toast());
         assertEquals("12345678", Settings.getString("sys_id", "12345678"));
 
         Activity locks = Cpl.open(cpl, R.id.btn_lock);
         Activity add = Cpl.open(locks, R.id.btn_add);
-        Cpl.type(add, R.id.lock, "Room 101");
+        Phone.type(add, R.id.lock, "Room 101");
         Bench.click(add, R.id.btn_add);
         Cpl.back(locks, add);
         add = Cpl.open(locks, R.id.btn_add);
-        Cpl.type(add, R.id.lock, "Room 101");
+        Phone.type(add, R.id.lock, "Room 101");
         Bench.click(add, R.id.btn_add);
         assertEquals("This lock already exists", Bench.toast());
         assertEquals(1, db.getAllLock().size());
@@ -122,8 +123,8 @@ public class CplRulesTest {
         String[][] cases = {{"0", "123456", "The sector must be 1 to 15"}, {"16", "123456", "The sector must be 1 to 15"},
                 {"15", "12345", "The password must be 6 characters"}};
         for (String[] c : cases) {
-            Cpl.type(lockSetting, R.id.section, c[0]);
-            Cpl.type(lockSetting, R.id.e_password, c[1]);
+            Phone.type(lockSetting, R.id.section, c[0]);
+            Phone.type(lockSetting, R.id.e_password, c[1]);
             Bench.click(lockSetting, R.id.btn_save);
             assertEquals(c[2], Bench.toast());
         }
@@ -170,9 +171,9 @@ public class CplRulesTest {
     @Test
     public void encryptingWritesTheCardsOwnKeyAndBlockInTheClampedSectorOnlyOnce() throws Exception {
         Activity encrypt = Cpl.open(Cpl.subtitle(Cpl.open(Cpl.open(), R.id.btn_card)), R.id.btn_encrypt);
-        assertEquals("2", Cpl.text(encrypt, R.id.section));
-        Cpl.type(encrypt, R.id.section, "20");
-        assertEquals("15", Cpl.text(encrypt, R.id.section));
+        assertEquals("2", Phone.text(encrypt, R.id.section));
+        Phone.type(encrypt, R.id.section, "20");
+        assertEquals("15", Phone.text(encrypt, R.id.section));
         MifareCard card = new MifareCard(UID);
         card.holdTo(encrypt);
         assertEquals("Card encrypted", Bench.toast());
@@ -195,17 +196,17 @@ public class CplRulesTest {
         Activity encrypt = Cpl.open(operate, R.id.btn_encrypt);
         MifareCard card = new MifareCard(UID);
         for (String section : new String[]{"2", "9"}) {
-            Cpl.type(encrypt, R.id.section, section);
+            Phone.type(encrypt, R.id.section, section);
             card.holdTo(encrypt);
         }
         Activity recovery = Cpl.open(operate, R.id.btn_recovery);
         card.holdTo(recovery);
-        assertEquals("Sectors 2 9 restored", Cpl.text(recovery, R.id.recovery_tips));
+        assertEquals("Sectors 2 9 restored", Phone.text(recovery, R.id.recovery_tips));
         assertArrayEquals(blocks(new MifareCard(UID)), blocks(card));
 
         card.holdTo(recovery);
         assertEquals("Restore failed", Bench.toast());
-        assertEquals("", Cpl.text(recovery, R.id.recovery_tips));
+        assertEquals("", Phone.text(recovery, R.id.recovery_tips));
     }
 
     private static LockModel lock(String name) {

@@ -1,5 +1,7 @@
 package com.mivovik.handmachine.hotel;
 
+import static com.mivovik.handmachine.Phone.text;
+import static com.mivovik.handmachine.Phone.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,14 +22,12 @@ import android.support.v7.app.AlertDialog;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
@@ -89,13 +89,7 @@ public class HotelJobsTest {
         PcLink.fill();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
 
     static HotelManageActivity hub(Lock lock) {
         HotelManageActivity hub = Bench.start(HotelManageActivity.class);

@@ -1,10 +1,10 @@
 package com.mivovik.handmachine.lift;
 
+import static com.mivovik.handmachine.Phone.type;
 import static com.mivovik.handmachine.lift.LiftJobsTest.dialogOpen;
 import static com.mivovik.handmachine.lift.LiftJobsTest.floors;
 import static com.mivovik.handmachine.lift.LiftJobsTest.get;
 import static com.mivovik.handmachine.lift.LiftJobsTest.set;
-import static com.mivovik.handmachine.lift.LiftJobsTest.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

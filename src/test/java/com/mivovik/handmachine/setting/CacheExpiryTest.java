@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.MainActivity;
 import com.mivovik.handmachine.config.Config;
@@ -51,7 +52,7 @@ public class CacheExpiryTest {
         MainActivity main = settingTab();
         Activity cache = Screens.open(main, R.id.bt_cache);
         assertTrue(toggle(cache).isOn());
-        assertEquals("48 hours", SettingJobsTest.text(cache, R.id.tv_label_min_wifi));
+        assertEquals("48 hours", Phone.text(cache, R.id.tv_label_min_wifi));
         Screens.tap(cache, R.id.switch_view);
         assertEquals(View.INVISIBLE, cache.findViewById(R.id.rl_wifi_cache).getVisibility());
         Screens.tap(cache, R.id.toolbar_subtitle);
@@ -62,7 +63,7 @@ public class CacheExpiryTest {
         assertFalse(toggle(cache).isOn());
         Screens.tap(cache, R.id.switch_view);
         slide(cache, 3, 1);
-        assertEquals("20 hours", SettingJobsTest.text(cache, R.id.tv_label_min_wifi));
+        assertEquals("20 hours", Phone.text(cache, R.id.tv_label_min_wifi));
         Screens.tap(cache, R.id.toolbar_subtitle);
         assertTrue(Settings.isCacheOverEnable());
         assertEquals(20, Settings.getCacheHours());
@@ -87,12 +88,12 @@ public class CacheExpiryTest {
         Activity cache = Screens.open(settingTab(), R.id.bt_cache);
         EditText typed = (EditText) cache.findViewById(R.id.et_label_min_wifi);
         slide(cache, 3, 0);
-        assertEquals("10 hours", SettingJobsTest.text(cache, R.id.tv_label_min_wifi));
+        assertEquals("10 hours", Phone.text(cache, R.id.tv_label_min_wifi));
         assertEquals(View.GONE, typed.getVisibility());
         slide(cache, 0, 9);
         assertEquals(View.VISIBLE, typed.getVisibility());
         assertEquals("100", typed.getText().toString());
-        assertEquals("hours (custom)", SettingJobsTest.text(cache, R.id.tv_label_min_wifi).trim());
+        assertEquals("hours (custom)", Phone.text(cache, R.id.tv_label_min_wifi).trim());
 
         typed.setText("");
         Screens.tap(cache, R.id.toolbar_subtitle);
@@ -131,7 +132,7 @@ public class CacheExpiryTest {
         assertEquals("2030-01-01 00:00:00", Settings.getString(Settings.CACHE_OVERTIME_TIMESTAMP));
 
         cache = Screens.open(main, R.id.bt_cache);
-        assertEquals("30 hours", SettingJobsTest.text(cache, R.id.tv_label_min_wifi));
+        assertEquals("30 hours", Phone.text(cache, R.id.tv_label_min_wifi));
         Screens.tap(cache, R.id.switch_view);
         Screens.tap(cache, R.id.toolbar_subtitle);
         cache = Screens.open(main, R.id.bt_cache);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 
+import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.AppStartActivity;
 import com.mivovik.handmachine.app.AppContext;
@@ -60,13 +61,13 @@ public class ChannelTest {
     @Config(application = DouWinApp.class)
     public void theDouWinChannelNamesTheStartScreen() {
         Activity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        assertEquals("DouWin", SettingJobsTest.text(start, R.id.start_text));
+        assertEquals("DouWin", Phone.text(start, R.id.start_text));
     }
 
     @Test
     @Config(application = MivovikApp.class)
     public void anyOtherChannelKeepsTheAppName() {
         Activity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        assertEquals("Hand Machine", SettingJobsTest.text(start, R.id.start_text));
+        assertEquals("Hand Machine", Phone.text(start, R.id.start_text));
     }
 }

@@ -3,21 +3,18 @@ package com.mivovik.handmachine.setting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TabHost;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.activity.AppStartActivity;
 import com.mivovik.handmachine.activity.MainActivity;
+import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.app.AppManager;
 import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.service.WifiTransService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
@@ -27,10 +24,8 @@ import java.util.concurrent.TimeUnit;
 /** Test helpers of the setting screens: taps, the app started in a mode, a WiFi module on 127.0.0.1. */
 class Screens {
 
-    private static final String IP = Config.WIFI_TRANSFER_IP;
-    private static final int PORT = Config.WIFI_TRANSFER_PORT;
     private static ServerSocket module;
-    private static ServiceController<WifiTransService> link;
+    private static WifiTransService link;
 
     /** Taps the view and opens the screen it started. */
     static Activity open(Activity from, int id) throws Exception {
@@ -69,41 +64,29 @@ class Screens {
 
     /**
      * Starts the app in mode 0 with a WiFi module listening on 127.0.0.1 (the link binds it when
-     * the transfer method is WiFi) and returns MainActivity once the link is up, or after 2 s.
+     * the transfer method is WiFi) and returns MainActivity once the link is up.
      */
     static MainActivity mainWithModule() throws Exception {
         gone();
         Config.APP_MODE = 0;
         module = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Config.WIFI_TRANSFER_IP = "127.0.0.1";
-        Config.WIFI_TRANSFER_PORT = module.getLocalPort();
         Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         // Android creates the service when MainActivity binds it; Robolectric needs it handed over,
         // after the splash so that the link's first news reaches MainActivity.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, WifiTransService.class);
-        link = Robolectric.buildService(WifiTransService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, WifiTransService.class), link.get().onBind(bind));
+        link = Bench.bindWifi(module.getLocalPort());
         MainActivity main = (MainActivity) Phone.next(splash);
-        for (int i = 0; i < 200 && !main.isBleDicovered(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Bench.await(main::isBleDicovered);
         return main;
     }
 
     /** Puts back the static state the tests change. */
     static void reset() throws Exception {
-        if (link != null) link.destroy();
+        if (link != null) link.onDestroy();
         if (module != null) module.close();
         link = null;
         module = null;
-        Config.APP_MODE = 1;
-        Config.TRANSFER_METHOD = 0;
-        Config.WIFI_TRANSFER_IP = IP;
-        Config.WIFI_TRANSFER_PORT = PORT;
+        Bench.reset();
         gone();
     }
 

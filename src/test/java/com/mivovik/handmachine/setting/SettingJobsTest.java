@@ -1,5 +1,6 @@
 package com.mivovik.handmachine.setting;
 
+import static com.mivovik.handmachine.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
@@ -144,7 +144,4 @@ public class SettingJobsTest {
         return String.valueOf(c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + 1 + c.get(Calendar.DAY_OF_MONTH));
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
