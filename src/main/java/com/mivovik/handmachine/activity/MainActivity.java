@@ -99,10 +99,11 @@ public class MainActivity extends BaseBleActivity {
             mFragmentTabHost.getTabWidget().setShowDividers(0);
             mFragmentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 public void onTabChanged(String arg0) {
-                    // Any tab other than HANDMACHINE shows the settings title, so a new Indicator
-                    // needs its own branch here.
+                    // Each tab shows its own name as the title; any other tab shows the settings title.
                     if (arg0.equals(getString(Indicator.HANDMACHINE.getResName()))) {
                         getToolbarTitle().setText(R.string.main_tab_name_handmachine);
+                    } else if (arg0.equals(getString(Indicator.PROGRAMMER.getResName()))) {
+                        getToolbarTitle().setText(R.string.main_tab_name_programmer);
                     } else {
                         getToolbarTitle().setText(R.string.main_tab_name_setting);
                     }

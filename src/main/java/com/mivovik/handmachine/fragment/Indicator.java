@@ -9,6 +9,8 @@ public enum Indicator {
 
     HANDMACHINE(R.string.main_tab_name_handmachine, R.drawable.tab_icon_handmachine, HandMachineFragment.class),
 
+    PROGRAMMER(R.string.main_tab_name_programmer, R.drawable.tab_icon_programmer, ProgrammerFragment.class),
+
     SETTING(R.string.main_tab_name_setting, R.drawable.tab_icon_setting, SettingFragment.class);
 
     private int resName;

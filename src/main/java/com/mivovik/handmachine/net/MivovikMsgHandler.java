@@ -117,6 +117,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
             db.deleteUserPcDate();
         }
         isGetRoomRecord = false;
+        pcDataVersion = 0;
 
         callback.onClose();
     }

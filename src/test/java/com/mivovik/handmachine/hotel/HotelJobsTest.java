@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,6 +35,7 @@ import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.AccessSettingActivity;
 import com.mivovik.handmachine.activity.AdditionalFeatureActivity;
 import com.mivovik.handmachine.activity.AddMcScSectionSection;
+import com.mivovik.handmachine.activity.AppModeActivity;
 import com.mivovik.handmachine.activity.CplActivity;
 import com.mivovik.handmachine.activity.DevParamTestActivity;
 import com.mivovik.handmachine.activity.DoorLockManageActivity;
@@ -338,7 +340,7 @@ public class HotelJobsTest {
         Bench.top().finish();
         Bench.idle();
 
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         assertEquals(app.getString(R.string.main_tab_name_setting), main.getToolbarTitle().getText().toString());
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         assertEquals(app.getString(R.string.main_tab_name_handmachine), main.getToolbarTitle().getText().toString());
@@ -349,6 +351,26 @@ public class HotelJobsTest {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theProgrammerTabBetweenTheOtherTwoTitlesItselfAndItsTilesOpenTheirScreens() {
+        Config.APP_MODE = 0;
+        MainActivity main = Bench.start(MainActivity.class);
+        assertTrue(Phone.texts(main).containsAll(Arrays.asList(app.getString(R.string.main_tab_name_programmer),
+                app.getString(R.string.main_tab_name_setting))));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Bench.idle();
+        assertEquals(app.getString(R.string.main_tab_name_programmer), main.getToolbarTitle().getText().toString());
+        Class<?>[] opens = {HotelManageActivity.class, AppModeActivity.class, LockModeActiviy.class,
+                AdditionalFeatureActivity.class, ModifyMcScActivity.class};
+        AdapterView<?> tiles = (AdapterView<?>) main.findViewById(R.id.gridview);
+        for (int i = 0; i < opens.length; i++) {
+            tiles.performItemClick(null, i, 0);
+            assertEquals(opens[i], Bench.next().getClass());
+            Bench.top().finish();
+            Bench.idle();
+        }
     }
 
     @Test

@@ -107,5 +107,8 @@ public class PcLinkRulesTest {
         assertNow(db.getUserPcDate(), 0);
         assertEquals(1, db.getUserPcDataVersion());
         assertEquals("", Settings.getString("cache_overtime_timestamp"));
+
+        session(hotel.subList(0, 2)); // a later upload without rooms to the same server: V10 again
+        assertEquals(0, db.getUserPcDataVersion());
     }
 }

@@ -183,7 +183,7 @@ public class CacheExpiryTest {
 
     private static MainActivity settingTab() throws Exception {
         Settings.putBoolean(Settings.SHOW_CACHE, true);
-        return Screens.tab((MainActivity) Screens.start(0), 1);
+        return Screens.tab((MainActivity) Screens.start(0), 2);
     }
 
     private static ShSwitchView toggle(Activity cache) {

@@ -54,7 +54,7 @@ class Screens {
         return Phone.launch();
     }
 
-    /** MainActivity with the given tab (0 hand machine, 1 setting) in front. */
+    /** MainActivity with the given tab (0 hand machine, 1 programmer, 2 setting) in front. */
     static MainActivity tab(MainActivity main, int index) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
         ShadowLooper.idleMainLooper();

@@ -44,7 +44,7 @@ public class SettingJobsTest {
 
     @Test
     public void theSettingTabOpensItsScreensChecksForUpdatesAndShowsFlaggedRows() throws Exception {
-        MainActivity main = Screens.tab((MainActivity) Screens.start(0), 1);
+        MainActivity main = Screens.tab((MainActivity) Screens.start(0), 2);
         assertEquals(View.GONE, main.findViewById(R.id.bt_gen_qr).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.bt_cache).getVisibility());
         Screens.tap(main, R.id.bt_setting);
@@ -60,7 +60,7 @@ public class SettingJobsTest {
         Settings.putBoolean(Settings.SHOW_GEN_QR, true);
         Settings.putBoolean(Settings.SHOW_CACHE, true);
         Screens.tab(main, 0);
-        Screens.tab(main, 1);
+        Screens.tab(main, 2);
         Screens.tap(main, R.id.bt_gen_qr);
         assertEquals("QrInputActivity", Screens.started(main));
         Screens.tap(main, R.id.bt_cache);
@@ -69,7 +69,7 @@ public class SettingJobsTest {
 
     @Test
     public void theTransferMethodIsKeptAndTheNextStartLinksOverWifi() throws Exception {
-        MainActivity main = Screens.tab((MainActivity) Screens.start(0), 1);
+        MainActivity main = Screens.tab((MainActivity) Screens.start(0), 2);
         Activity setting = Screens.open(main, R.id.bt_setting);
         RadioGroup group = (RadioGroup) setting.findViewById(R.id.group_transfer);
         assertEquals(R.id.radio_feature1, group.getCheckedRadioButtonId());
