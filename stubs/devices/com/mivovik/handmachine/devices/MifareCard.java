@@ -1,7 +1,7 @@
 // Stands in for a MIFARE Classic 1K card: a UID, 16 sectors of 4 blocks, key A of each sector in
-// its trailer (factory key FF×6), authentication, block reads and writes, and a trailer write that
-// changes the key. ShadowMifareClassic works on its memory; holdTo hands it to a screen as Android
-// delivers a tag.
+// its trailer (factory key FF×6), authentication, block reads and writes, a trailer write that
+// changes the key, and leaving the field. ShadowMifareClassic works on its memory; holdTo hands it
+// to a screen as Android delivers a tag.
 package com.mivovik.handmachine.devices;
 
 import android.app.Activity;
@@ -25,6 +25,8 @@ public class MifareCard {
 
     final byte[] uid;
     final byte[][] blocks = new byte[64][];
+    /** Commands (connect, authenticate, read, write) the card answers before it leaves the field; -1 stays. */
+    public int commands = -1;
 
     /** A factory-fresh card with this 4-byte UID. */
     public MifareCard(byte[] uid) {

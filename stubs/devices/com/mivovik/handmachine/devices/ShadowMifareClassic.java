@@ -2,6 +2,7 @@
 // MifareCard whose tag this is. Register with @Config(shadows = ShadowMifareClassic.class).
 package com.mivovik.handmachine.devices;
 
+import android.nfc.TagLostException;
 import android.nfc.tech.MifareClassic;
 
 import org.robolectric.annotation.Implementation;
@@ -18,15 +19,27 @@ public class ShadowMifareClassic extends ShadowBasicTagTechnology {
     private MifareClassic real;
     private int sector = -1;
 
-    private MifareCard card() {
+    private MifareCard card() throws IOException {
         if (!isConnected()) {
             throw new IllegalStateException("Call connect() first!");
         }
-        return MifareCard.of(real.getTag());
+        return inField();
+    }
+
+    private MifareCard inField() throws IOException {
+        MifareCard card = MifareCard.of(real.getTag());
+        if (card.commands == 0) {
+            throw new TagLostException();
+        }
+        if (card.commands > 0) {
+            card.commands--;
+        }
+        return card;
     }
 
     @Override
     protected void connect() throws IOException {
+        inField();
         super.connect();
         sector = -1;
     }

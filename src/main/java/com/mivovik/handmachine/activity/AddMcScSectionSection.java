@@ -39,8 +39,15 @@ public class AddMcScSectionSection extends BaseActivity {
         modifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty or non-numeric text makes Integer.valueOf throw NumberFormatException, and
-                // nothing here catches it.
+                // The fields take up to three digits, so an empty one is all that fails to parse.
+                if (mcET.getText().toString().isEmpty() || scET.getText().toString().isEmpty()) {
+                    ToastHelper.showString(mContext, getString(R.string.modifymcsc_warning_illegal_mcsc));
+                    return;
+                }
+                if (sectionET.getText().toString().isEmpty()) {
+                    ToastHelper.showString(mContext, getString(R.string.modifymcsc_warning_section));
+                    return;
+                }
                 int mc = Integer.valueOf(String.valueOf(mcET.getText()));
                 int sc = Integer.valueOf(String.valueOf(scET.getText()));
                 int section = Integer.valueOf(String.valueOf(sectionET.getText()));

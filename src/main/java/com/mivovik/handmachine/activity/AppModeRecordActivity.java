@@ -12,6 +12,8 @@ import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists unlock records decoded from the raw bytes passed in the "data" extra.
@@ -56,10 +58,11 @@ public class AppModeRecordActivity extends BaseActivity {
         data = getIntent().getByteArrayExtra("data");
 
         final ByteArrayOutputStream mdBuf = new ByteArrayOutputStream();
+        final List<RecordModel> models = new ArrayList<>();
 
         showDialog(getString(R.string.general_loading));
-        // Parsing runs off the UI thread. The list is refreshed and the dialog closed back on the
-        // UI thread.
+        // Parsing runs off the UI thread. The records are added to the list and the dialog closed
+        // back on the UI thread.
         new Thread() {
             @Override
             public void run() {
@@ -77,7 +80,7 @@ public class AppModeRecordActivity extends BaseActivity {
                         if (model == null) {
                             break;
                         }
-                        adapter.addItem(model);
+                        models.add(model);
                         length = 0;
                     }
                 }
@@ -86,7 +89,7 @@ public class AppModeRecordActivity extends BaseActivity {
                     @Override
                     public void run() {
                         closeDialog();
-                        adapter.notifyDataSetChanged();
+                        adapter.addDatas(models);
                     }
                 });
 

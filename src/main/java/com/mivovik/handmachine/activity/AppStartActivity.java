@@ -19,6 +19,7 @@ public class AppStartActivity extends Activity {
     private static final int REQUEST_CODE = 0;
     private final int SPLASH_DISPLAY_LENGHT = 2000; // 延迟2秒
     private TextView startTv;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,9 @@ public class AppStartActivity extends Activity {
     }
 
     private void enterMainDelay() {
-        new Handler().postDelayed(new Runnable() {
+        // A later resume starts the delay again, so only one redirect is pending.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 redirectTo();
             }

@@ -176,6 +176,7 @@ public class CardEncryptActivity extends BaseActivity {
                 ToastHelper.showString(mContext, getString(R.string.text_encrypt_fail));
         } catch (Exception e) {
             e.printStackTrace();
+            ToastHelper.showString(mContext, getString(R.string.text_encrypt_fail));
         } finally {
             try {
                 mfc.close();
@@ -220,8 +221,9 @@ public class CardEncryptActivity extends BaseActivity {
 
         } catch (Exception e) {
             // Any exception leaves isSuccess false, so the connection is closed and false is
-            // returned without a toast.
+            // returned.
             e.printStackTrace();
+            ToastHelper.showString(mContext, getString(R.string.text_encrypt_fail));
         } finally {
             //成功时保持连接，供writeData继续写卡
             if (!isSuccess) {

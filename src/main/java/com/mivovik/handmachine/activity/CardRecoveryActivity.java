@@ -120,6 +120,8 @@ public class CardRecoveryActivity extends BaseActivity {
             mfc.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastHelper.showStringErr(mContext, getString(R.string.text_recovery_fail));
+            return;
         }
 
         for (int j = 1; j < 16; j++) {

@@ -149,7 +149,9 @@ public class DoorLockManageActivity extends BaseBleActivity {
     protected void bleDisconnect() {
         super.bleDisconnect();
 
-        // This screen cannot work without the link, so it closes.
+        // This screen cannot work without the link, so it closes with its dialogs.
+        closeDialog();
+        closeUnlockRecordDialog();
         finish();
     }
 

@@ -336,6 +336,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                     mListRoomCode = MivovikBLEProtocalTool.getSendRoomCodeList(temp, StringUtil.hex2byte(mRightModel.roomRight));
                     int totalNum = mListRoomCode.size();
                     roomCodeFrameSentCount = 0;
+                    mListRoomCode_SendIndex = 0;
                     roomCodeFrameTotal = MivovikBLEProtocalTool.caculateSendRoomCodeFrame(totalNum);
 
                     randCounter = MivovikBLEProtocalTool.addCounter(randCounter, 1);

@@ -176,6 +176,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
     @Override
     protected void bleDisconnect() {
         super.bleDisconnect();
+        closeDialog();
         finish();
     }
 

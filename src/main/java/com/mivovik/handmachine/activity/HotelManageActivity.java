@@ -791,14 +791,16 @@ public class HotelManageActivity extends BaseBleActivity {
             @Override
             public void run() {
                 super.run();
-                if (!StringUtil.isIP(dstIP))
-                    return;
                 int repeat = 25;
+                // An address that is no IP sends nothing and ends as a failed announcement.
+                if (!StringUtil.isIP(dstIP))
+                    repeat = 0;
                 while (!isPcConnected && repeat > 0) {
+                    DatagramSocket socket = null;
                     try {
                         Thread.sleep(200);
                         InetAddress dstAddress = InetAddress.getByName(dstIP);
-                        DatagramSocket socket = new DatagramSocket();
+                        socket = new DatagramSocket();
                         String data = NetUtils.getWifiIp(mContext) + "&" + code;
                         DatagramPacket packet = new DatagramPacket(data.getBytes(),
                                 data.getBytes().length, dstAddress, 9898);
@@ -808,6 +810,8 @@ public class HotelManageActivity extends BaseBleActivity {
                     } catch (Exception e) {
                         --repeat;
                         e.printStackTrace();
+                        if (socket != null)
+                            socket.close();
                     }
                 }
                 // The dialog and toast must be updated on the UI thread. The error is shown only

@@ -96,6 +96,7 @@ public class LiftControlTableActivity extends BaseBleActivity{
     @Override
     protected void bleDisconnect() {
         super.bleDisconnect();
+        closeDialog();
         finish();
     }
 

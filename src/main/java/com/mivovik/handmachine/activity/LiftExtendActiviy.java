@@ -84,6 +84,10 @@ public class LiftExtendActiviy extends BaseBleActivity {
                     go2Scan();
                     return;
                 }
+                if(!db.havePcData()){
+                    ToastHelper.showString(mContext,getString(R.string.general_ble_nopcdata_error));
+                    return;
+                }
                 showDialog(getString(R.string.general_operating));
                 sentData.reset();
                 // The payload is the first four PC data bytes of type 2, then the setting byte.

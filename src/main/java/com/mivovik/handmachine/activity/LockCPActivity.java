@@ -580,12 +580,12 @@ public class LockCPActivity extends BaseBleActivity {
 				return;
 			}
 
-			// Only a first data byte of 0xff counts as success; any other value is dropped without
-			// closing the dialog.
+			// A first data byte of 0xff counts as success; the device's confirmation 0xfe ends the
+			// operation as DownPuliceDataActivity ends it.
 			if ((bAckPack.data[0] & 0xff) == 0xff) { // Success
-				if (sentCMD == 34) {
+				if (sentCMD == 34 && sendIndex < adapter.getCount()) {
 					// The header reply starts the per-entry transfer at sendIndex, which the
-					// download click reset to 0.
+					// download click reset to 0. A lock with no entries is done with its header.
 					sendCardPsw(sendIndex);
 				} else if (sentCMD == 35) {
 
@@ -608,13 +608,17 @@ public class LockCPActivity extends BaseBleActivity {
 						sendCardPsw(sendIndex);
 					}
 
-				} else if (sentCMD == 36) {
+				} else if (sentCMD == 36 || sentCMD == 34) {
 
 					closeDialog();
 					playTips();
 					ToastHelper.showString(mContext,
 							getString(R.string.general_operate_success));
 				}
+			} else {
+				closeDialog();
+				playTips();
+				ToastHelper.showString(mContext, getString(R.string.text_dev_comfirm));
 			}
 		}
 	}

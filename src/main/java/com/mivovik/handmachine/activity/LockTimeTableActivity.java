@@ -340,7 +340,6 @@ public class LockTimeTableActivity extends BaseBleActivity {
                 }else{
                     closeDialog();
                     explainTimeTable(pack.data);
-                    ToastHelper.showString(mContext, getString(R.string.general_operate_success));
                 }
             } else if (pack.cmd == 23) {
                 closeDialog();
@@ -363,6 +362,7 @@ public class LockTimeTableActivity extends BaseBleActivity {
             playError();
         }else{
             playTips();
+            ToastHelper.showString(mContext, getString(R.string.general_operate_success));
             time1_st_hour.setValue(data[0]);
             time1_st_min.setValue(data[1]);
             time1_et_hour.setValue(data[2]);

@@ -107,6 +107,7 @@ public class ModifyDevNameActivity extends BaseBleActivity {
     protected void bleDisconnect() {
         super.bleDisconnect();
         // Any BLE disconnect closes this screen.
+        closeDialog();
         finish();
     }
 

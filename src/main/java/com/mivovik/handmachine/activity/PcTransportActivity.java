@@ -60,6 +60,7 @@ public class PcTransportActivity extends BaseActivity
         super.onDestroy();
         // Pairs with the registration in initReciver during onCreate.
         unregisterReceiver(receiver);
+        mHandler.removeCallbacksAndMessages(null);
         if (wakeLock != null) wakeLock.release();
     }
 
@@ -164,9 +165,8 @@ public class PcTransportActivity extends BaseActivity
                                              {
                                                  transportIndicator_P2D.setText(PC_2_DEV_1);
                                                  transportIndicator_D2P.setText(DEV_2_PC_1);
-                                                 // Each frame schedules the other. A frame that is
-                                                 // already queued when isTransport turns false draws
-                                                 // nothing and ends the loop.
+                                                 // Each frame schedules the other. Idle removes the
+                                                 // queued frame, so a new transfer starts one loop.
                                                  mHandler.sendEmptyMessageDelayed(2, ANIMATION_TIME);
                                              }
                                              break;
@@ -242,6 +242,8 @@ public class PcTransportActivity extends BaseActivity
                                                    if (isTransport)
                                                    {
                                                        isTransport = false;
+                                                       mHandler.removeMessages(1);
+                                                       mHandler.removeMessages(2);
                                                        mHandler.sendEmptyMessage(3);
                                                    }
                                                }

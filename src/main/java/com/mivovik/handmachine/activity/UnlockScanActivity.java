@@ -65,17 +65,16 @@ public class UnlockScanActivity extends BaseBleActivity {
                             }
                         }
                         if (!isExist) {
-                            BleDevExModel model = new BleDevExModel();
+                            final BleDevExModel model = new BleDevExModel();
                             model.setDevice(device);
                             // Marks the lock that is already linked, so a tap on it goes to the
                             // key path instead of reconnecting.
                             model.setConnected(device.getAddress().equals(connectedDevAddress()));
-                            adapter.addItem(model);
-                            // The list is only redrawn on the UI thread. The item itself is added
-                            // directly in the callback.
+                            // The item is added and the list redrawn on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    adapter.addItem(model);
                                     adapter.notifyDataSetChanged();
                                 }
                             });

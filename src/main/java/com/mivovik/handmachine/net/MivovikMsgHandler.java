@@ -59,7 +59,9 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
                 session.getRemoteAddress(), StringUtil.byte2hex(msgReciver.cmd), StringUtil.byte2hex(msgReciver.data)));
         if ((msgReciver.cmd & 0xF0) == 0x80) {
             MsgSent sent = uploadRoomRecord(msgReciver);
-            session.write(sent);
+            // A request of the wrong length gets no reply.
+            if (sent != null)
+                session.write(sent);
         } else if (msgReciver.cmd == 16) {
             // 清空屏幕机数据
             db.clearDevData();
@@ -118,6 +120,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
         }
         isGetRoomRecord = false;
         pcDataVersion = 0;
+        recvCount = 0;
 
         callback.onClose();
     }

@@ -27,7 +27,8 @@ public class MessageDecoder extends ProtocolDecoderAdapter {
 			in.mark();
 			byte[] head = new byte[3];
 			in.get(head, 0, 3);
-			int len = head[2] & 0x103;
+			// Start byte, command and length byte, then the payload.
+			int len = (head[2] & 0xff) + 3;
 			// Reset so the header is read again below.
 			in.reset();
 			if (len > in.remaining()) {

@@ -40,11 +40,14 @@ public class MivovikUsbService extends Service {
     public void onDestroy() {
         super.onDestroy();
         acceptor.unbind();
+        acceptor.dispose();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        initServer();
+        // One server for the service's life: a repeated start keeps the one that listens.
+        if (acceptor == null)
+            initServer();
 
         return super.onStartCommand(intent, flags, startId);
     }

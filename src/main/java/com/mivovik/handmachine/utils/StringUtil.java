@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +45,7 @@ public class StringUtil {
         String regex = firstRange + "(\\." + range + "){3}";
         Pattern pat = Pattern.compile(regex);
         Matcher mat = pat.matcher(ip);
-        isIp = mat.find();
+        isIp = mat.matches();
         return isIp;
     }
 
@@ -57,9 +58,9 @@ public class StringUtil {
 
         for (int i = 0; i < cTemp.length; i++) {
             String strTemp = "" + cTemp[i];
-            byte[] b = strTemp.getBytes();
-            // A char counts only if the default charset encodes it as exactly two bytes, with lead
-            // byte 129..254 and trail byte 64..254.
+            byte[] b = strTemp.getBytes(Charset.forName("GBK"));
+            // A char counts only if GBK encodes it as exactly two bytes, with lead byte 129..254
+            // and trail byte 64..254.
             if (b.length == 2) {
                 int[] iChar = { (b[0]) & 0xff, (b[1]) & 0xff };
                 if (iChar[0] >= 129 && iChar[0] <= 254 && iChar[1] >= 64
@@ -368,7 +369,7 @@ public class StringUtil {
             result[i] = (byte) binaryToAlgorism(upperCase.substring(i * 8 + 1,
                     (i + 1) * 8));
             if (upperCase.charAt(i * 8) == '1') {
-                result[i] = (byte) (0 - result[i]);
+                result[i] = (byte) (result[i] - 128);
             }
 
         }
@@ -515,7 +516,7 @@ public class StringUtil {
         StringBuilder sb = new StringBuilder();
         byte bt[] = str.getBytes();
         for (int i = 0; i < bt.length; i++) {
-            sb.append(toHex(bt[i]));
+            sb.append(toHex(bt[i] & 0xff));
         }
         return sb.toString();
     }

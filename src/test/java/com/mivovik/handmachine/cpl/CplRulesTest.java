@@ -188,6 +188,11 @@ public class CplRulesTest {
         card.holdTo(encrypt); // sector 15 no longer opens with the factory key
         assertEquals("Card authentication failed", Bench.toast());
         assertArrayEquals(expected, blocks(card));
+
+        MifareCard taken = new MifareCard(new byte[]{5, 6, 7, 8});
+        taken.commands = 3; // taken away once its new key is written
+        taken.holdTo(encrypt);
+        assertEquals("Encryption failed", Bench.toast());
     }
 
     @Test
@@ -207,6 +212,18 @@ public class CplRulesTest {
         card.holdTo(recovery);
         assertEquals("Restore failed", Bench.toast());
         assertEquals("", Phone.text(recovery, R.id.recovery_tips));
+
+        card.commands = 0; // taken away before it connects
+        card.holdTo(recovery);
+        assertEquals("Restore failed", Bench.toast());
+    }
+
+    @Test
+    public void cardsListLatinNamesBeforeChineseOnes() throws Exception {
+        db.addCard("00000001", "门卡");
+        db.addCard("00000002", "Zoë");
+        Activity cards = Cpl.open(Cpl.open(), R.id.btn_card);
+        assertEquals(Arrays.asList("Zoë 00000002", "门卡 00000001"), Cpl.rows(cards, R.id.card_listview));
     }
 
     private static LockModel lock(String name) {
@@ -242,6 +259,7 @@ public class CplRulesTest {
     public void downloadSendsTheLockItsHeaderEachCardAndPasswordAndTheEkey() throws Exception {
         Settings.putString("sys_id", "A1B2C3D4");
         db.addLock(lock("Room 101"));
+        db.addLock(lock("Room 102"));
         db.addCardPsw(entry("1A2B3C4D", "Front desk", "", "2030-01-02 03:04", "2031-05-06 07:08", 0x3F));
         db.addCardPsw(entry("", "", "123456", "0000-00-00 00:00", "0000-00-00 00:00", 0x7F));
         Activity locks = Cpl.open(Cpl.open(), R.id.btn_lock);
@@ -280,5 +298,11 @@ public class CplRulesTest {
         Bench.click(cp, R.id.btn_download_ekey); // e-key, FF, minutes
         assertArrayEquals(new byte[]{0x13, 0x57, (byte) 0x90, (byte) 0xFF}, lock.ekey);
         assertEquals(90, lock.ekeyMinutes);
+
+        Cpl.tick(locks, R.id.listview, 1); // Room 102 has no cards or passwords: its header is all
+        cp = Bench.start(shadowOf(locks).getNextStartedActivity());
+        Bench.click(cp, R.id.btn_download);
+        assertEquals(cp.getString(R.string.general_operate_success), Bench.toast());
+        assertEquals(0, lock.cardPswHead[0]);
     }
 }

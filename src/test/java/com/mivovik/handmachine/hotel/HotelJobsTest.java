@@ -244,9 +244,12 @@ public class HotelJobsTest {
         Settings.putBoolean("dev_test_enable", true); // as About's code "devtest" sets it
         hub(lock);
         Activity mcsc = Bench.start(ModifyMcScActivity.class);
-        type(mcsc, R.id.mc, "12");
+        type(mcsc, R.id.mc, "99999999999");
         type(mcsc, R.id.sc, "34");
         type(mcsc, R.id.skey, "K");
+        Bench.click(mcsc, R.id.ModifyBtn);
+        assertEquals(app.getString(R.string.modifymcsc_warning_mc), Bench.toast());
+        type(mcsc, R.id.mc, "12");
         ((RadioGroup) mcsc.findViewById(R.id.group_ekey)).check(R.id.radio_feature2);
         mcsc.findViewById(R.id.fire_alarm).performClick();
         Bench.click(mcsc, R.id.ModifyBtn);
@@ -389,6 +392,8 @@ public class HotelJobsTest {
         assertEquals(AddMcScSectionSection.class, add.getClass());
         type(add, R.id.mivovik_mc, "12");
         type(add, R.id.mivovik_sc, "34");
+        Bench.click(add, R.id.ModifyBtn);
+        assertEquals(app.getString(R.string.modifymcsc_warning_section), Bench.toast());
         type(add, R.id.mivovik_section, "5");
         Bench.click(add, R.id.ModifyBtn);
         shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);

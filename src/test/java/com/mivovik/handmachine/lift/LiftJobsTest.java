@@ -35,6 +35,7 @@ import com.mivovik.handmachine.activity.ShowLiftTableActivity;
 import com.mivovik.handmachine.ble.Bench;
 import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.config.Settings;
+import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.devices.Lock;
 import com.mivovik.handmachine.devices.PcSoftware;
 import com.mivovik.handmachine.model.LiftTableModel;
@@ -149,6 +150,11 @@ public class LiftJobsTest {
         ext.findViewById(R.id.port_19).performClick();
         Bench.click(ext, R.id.btn_download);
         assertEquals(0x81, lock.liftExtend);
+        assertFalse(dialogOpen());
+
+        new DBHelper(ext).clearPcData();
+        Bench.click(ext, R.id.btn_download);
+        assertEquals(ext.getString(R.string.general_ble_nopcdata_error), Bench.toast());
         assertFalse(dialogOpen());
     }
 

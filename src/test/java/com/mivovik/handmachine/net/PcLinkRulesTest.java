@@ -13,6 +13,7 @@ import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.devices.PcSoftware;
 import com.mivovik.handmachine.reciever.PCRiciever;
 import com.mivovik.handmachine.service.MivovikUsbService;
+import com.mivovik.handmachine.service.MivovikWifiTransService;
 import com.mivovik.handmachine.utils.DateHelper;
 import com.mivovik.handmachine.utils.StringUtil;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +76,20 @@ public class PcLinkRulesTest {
         pc.close();
         assertArrayEquals(Arrays.copyOfRange(pub, 3, pub.length - 1), db.getPcData((byte) 1).getData().toByteArray());
         assertNotNull(db.getPcRoomRight(StringUtil.roomNum2GBK("贵宾楼301")));
+    }
+
+    @Test
+    public void aServerStartedTwiceFreesItsPortWhenStopped() throws Exception {
+        usb.startCommand(0, 2).destroy();
+        Robolectric.buildService(MivovikWifiTransService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        new ServerSocket(PcSoftware.USB_PORT).close();
+        new ServerSocket(PcSoftware.WIFI_PORT).close();
+    }
+
+    @Test
+    public void theAnnouncementGoesOnlyToAWholeIpAddress() {
+        assertTrue(StringUtil.isIP("192.168.1.100"));
+        assertFalse(StringUtil.isIP("192.168.1.1000"));
     }
 
     private void session(List<byte[]> frames) throws Exception {

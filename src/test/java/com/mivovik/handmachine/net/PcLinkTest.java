@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.GridView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mivovik.handmachine.Phone;
 import com.mivovik.handmachine.R;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -106,6 +109,10 @@ public class PcLinkTest {
         assertTrue(Phone.texts(transfer).contains("->->->->->"));
         pc.close();
         PcLink.await(transfer::isFinishing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(transfer); // closed mid-transfer: the animation stops
+        String frame = Phone.text(transfer, R.id.transport_indicator_p2d);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(frame, Phone.text(transfer, R.id.transport_indicator_p2d));
 
         main.restart().resume();
         String date = new DBHelper(app).getUserPcDate();
