@@ -163,10 +163,10 @@ public class AppModeRecordActivity extends BaseActivity {
      * example, byte4 0x03, byte5 0x6F, byte6 0xAA give "3-15 10:43". There is no zero padding.
      */
     private String explainDate(byte[] data) {
-        int month = (data[4] & 0xFF) & (byte)0x0F;
-        int day = (data[5] & 0xFF) & (byte)0x1F;
-        int hour = (data[6] & 0xFF) & (byte)0x1F;
-        int minute = ((data[6] & 0xFF) >> 2 & (byte)0x38) + ((data[5] & 0xFF) >> 5);
+        int month = (data[4] & 0xFF) & 0x0F;
+        int day = (data[5] & 0xFF) & 0x1F;
+        int hour = (data[6] & 0xFF) & 0x1F;
+        int minute = ((data[6] & 0xFF) >> 2 & 0x38) + ((data[5] & 0xFF) >> 5);
         return String.valueOf(month) + "-" + String.valueOf(day) + " " + String.valueOf(hour) + ":" + String.valueOf(minute);
     }
 }

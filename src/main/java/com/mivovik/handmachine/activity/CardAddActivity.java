@@ -3,7 +3,6 @@ package com.mivovik.handmachine.activity;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -116,7 +115,7 @@ public class CardAddActivity extends BaseActivity {
             } else {
                 // Null filters and tech lists dispatch every tag as ACTION_TAG_DISCOVERED, which
                 // is the action onNewIntent checks for.
-                mNfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, (IntentFilter[]) null, (String[][]) null);
+                mNfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
             }
         }
     }

@@ -2,7 +2,6 @@ package com.mivovik.handmachine.activity;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
@@ -101,7 +100,7 @@ public class CardEncryptActivity extends BaseActivity {
                 ToastHelper.showString(mContext, getString(R.string.text_open_nfc_tips));
                 finish();
             } else {
-                mNfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, (IntentFilter[]) null, (String[][]) null);
+                mNfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
             }
         }
 
@@ -161,9 +160,9 @@ public class CardEncryptActivity extends BaseActivity {
         int[] temp_key = secret_key.getRF_BUF();
         // A block write takes exactly 16 bytes: eight from RF_BUF, each cut to its low 8 bits (int
         // 235 becomes byte -21), then eight zeros.
-        byte[] pwd0 = {Integer.valueOf(temp_key[0]).byteValue(), Integer.valueOf(temp_key[1]).byteValue(),
-                Integer.valueOf(temp_key[2]).byteValue(), Integer.valueOf(temp_key[3]).byteValue(), Integer.valueOf(temp_key[4]).byteValue(),
-                Integer.valueOf(temp_key[5]).byteValue(), Integer.valueOf(temp_key[6]).byteValue(), Integer.valueOf(temp_key[7]).byteValue(), 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] pwd0 = {(byte) temp_key[0], (byte) temp_key[1],
+                (byte) temp_key[2], (byte) temp_key[3], (byte) temp_key[4],
+                (byte) temp_key[5], (byte) temp_key[6], (byte) temp_key[7], 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
         try {
             if (mfc.authenticateSectorWithKeyA(section, newKey)) {

@@ -218,7 +218,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
 
             record_index += 1;
             // Each part holds 32 records. After index 3 the count is 4 × 32 = 128.
-            unlockRecordCount = (int) record_index * (int) 32;
+            unlockRecordCount = record_index * 32;
             // Part 0x8F is the last one, which gives 16 parts or 512 records.
             if (record_index == 16) {
                 //读记录完毕
@@ -255,7 +255,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
             }
             return StringUtil.gbkRoomToString(encode.toByteArray());
         } else {
-            byte[] f = new byte[]{(byte) roomInfo[3], (byte) roomInfo[4], (byte) roomInfo[5]};
+            byte[] f = new byte[]{roomInfo[3], roomInfo[4], roomInfo[5]};
             return StringUtil.BCD2RoomName(f[0], f[1], f[2]);
         }
     }

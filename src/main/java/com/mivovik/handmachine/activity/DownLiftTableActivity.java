@@ -141,7 +141,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
             // record is in hand; the current byte, if any, begins the next one.
             if(index<6){
                 if(index<5)
-                    temps[index]=(byte)namedata[i];
+                    temps[index]=namedata[i];
                 else
                     num=(namedata[i]&0xff);
             }else{
@@ -158,7 +158,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
                 // increment.
                 index=0;
                 if(i<length)
-                    temps[index]=(byte)namedata[i];
+                    temps[index]=namedata[i];
             }
             index++;
             i++;

@@ -54,7 +54,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
     private void initView(){
         getToolbarTitle().setText(R.string.text_e_key);
         // Uses the first room right record, so at least one must exist.
-        RoomRightModel roomRightModel  = (RoomRightModel) db.getAllPcRoomRight().get(0);
+        RoomRightModel roomRightModel  = db.getAllPcRoomRight().get(0);
         // The key is derived from PC data of type 1 and the room data, then kept as a hex string.
         ep = StringUtil.byte2hex(MivovikBLEProtocalTool.getEkey(db.getPcData((byte)1).getData().toByteArray(),StringUtil.hex2byte(roomRightModel.roomData)));
         e_password = findViewById(R.id.e_password);

@@ -59,7 +59,7 @@ public class LiftExtendActiviy extends BaseBleActivity {
         groupPort.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                byte b = (byte)0;
+                byte b = 0;
                 if (checkedId == R.id.port_1)
                     b = 0;
                 else if (checkedId == R.id.port_19)

@@ -67,7 +67,7 @@ public class LockManageActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In edit mode a tap only toggles the row's selection; it does not open the lock.
                 if (adapter.isEdit()) {
-                    ((LockModel) adapter.getDatas().get(position)).isCheck = !((LockModel) adapter.getDatas().get(position)).isCheck;
+                    adapter.getDatas().get(position).isCheck = !adapter.getDatas().get(position).isCheck;
                     adapter.notifyDataSetChanged();
                 } else {
                     LockModel lm = (LockModel) adapter.getItem(position);

@@ -29,7 +29,7 @@ public class LockModeActiviy extends BaseBleActivity {
 
     private CustomProgressDialog loadDialog;
 
-    private byte mB = (byte) 0x00;
+    private byte mB = 0x00;
 
     @Override
     protected boolean isShowBacking() {

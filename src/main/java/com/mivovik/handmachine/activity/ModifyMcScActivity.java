@@ -154,7 +154,7 @@ public class ModifyMcScActivity extends BaseBleActivity {
                 byte scv=(byte) (sc&0xFF);
                 sentData.write(mcv);
                 sentData.write(scv);
-                sentData.write((byte)(skv&0xFF));
+                sentData.write(skv);
                 sentData.write((byte)(cache_Ekey_match));
                 sentData.write((byte)(fireAlarmCb.isChecked()?1:0));
                 // bleReciverData acts only on a reply whose cmd equals sentCMD.

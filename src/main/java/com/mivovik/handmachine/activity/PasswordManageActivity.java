@@ -68,7 +68,7 @@ public class PasswordManageActivity extends BaseActivity
                 // mark.
                 if (adapter.isEdit())
                 {
-                    ((PasswordModel) adapter.getDatas().get(position)).isCheck = !((PasswordModel) adapter.getDatas().get(position)).isCheck;
+                    adapter.getDatas().get(position).isCheck = !adapter.getDatas().get(position).isCheck;
                     adapter.notifyDataSetChanged();
                 }
             }

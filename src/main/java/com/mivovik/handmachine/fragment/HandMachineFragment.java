@@ -549,7 +549,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(allData);
         // Keeps the low 8 bits as a signed byte so that replies 0x80..0x9F compare equal to the
         // byte values stored in sentCMD, such as -128 for 0x80.
-        pack.cmd = (byte) ((byte) pack.cmd & 0x00FF);
+        pack.cmd = (byte) (pack.cmd & 0x00FF);
 
         // 非法结束
         if (!bleActivity.checkBlePackPass(pack)) {
@@ -728,7 +728,6 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                 // N值进度指针持续更新
                 progress++;
 
-                progress = (byte) progress;
                 // Both branches give progress - 0x80 as a byte: progress 5 gives 0x85, and
                 // progress 0x10 gives 0x90. The command byte therefore names the next page the
                 // same way the reply was decoded.

@@ -147,7 +147,7 @@ public class MivovikUsbProtocol {
     public static byte CHK(byte[] data) {
 	int ichk = 0;
 	for (int i = 0; i < data.length; i++) {
-	    ichk += (int) data[i];
+	    ichk += data[i];
 	}
 	return (byte) ((~ichk + 1) & 0xff);
 

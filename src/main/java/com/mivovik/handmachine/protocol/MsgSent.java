@@ -39,9 +39,9 @@ public class MsgSent extends AbsMsgProtocol {
      * Negated sum, so all frame bytes plus this one add to 0 mod 256.
      */
     public byte CHK(){
-	int ichk = MivovikUsbProtocol.PACK_HEAD+(int)cmd+(int)len;
+	int ichk = MivovikUsbProtocol.PACK_HEAD+cmd+len;
 	for(int i=0;i<data.length;i++){
-	    ichk += (int)data[i];
+	    ichk += data[i];
 	}
 	return (byte)((~ichk+1)&0xff);
 	

@@ -147,7 +147,7 @@ public class StringUtil {
         for (int i = strTmp.length(); i > 0; i--) {
             // '0'..'9' subtract 48; any other char subtracts 55, so 'A' (65) becomes 10. For
             // example, "1F" = 1*16 + 15 = 31.
-            tmp = (int) strTmp.charAt(i - 1);
+            tmp = strTmp.charAt(i - 1);
 
             if (tmp >= 48 && tmp <= 57) {
                 tmp = tmp - 48; // '0'
@@ -388,7 +388,7 @@ public class StringUtil {
         for (int i = 0, j = 0, l = hex.length(); i < l; i++, j++) {
             String swap = "" + arr[i++] + arr[i];
             int byteint = Integer.parseInt(swap, 16) & 0xFF;
-            b[j] = new Integer(byteint).byteValue();
+            b[j] = (byte) byteint;
         }
         return b;
     }

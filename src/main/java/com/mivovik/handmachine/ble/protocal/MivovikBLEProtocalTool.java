@@ -205,7 +205,7 @@ public class MivovikBLEProtocalTool {
 			result[i++] = BLE_LOW_PACK_BEGIN;
 			for (byte bt : data) {
 				// Example: 0xA7 gives 0x37 here and 0x3A in the high frame.
-				result[i++] = (byte) ((byte) (bt & 0x0F) + BLE_DATA_OFFSET);
+				result[i++] = (byte) ((bt & 0x0F) + BLE_DATA_OFFSET);
 			}
 			result[i++] = BLE_LOW_PACK_END;
 			return result;
@@ -225,7 +225,7 @@ public class MivovikBLEProtocalTool {
 			for (byte bt : data) {
 				// The mask removes the sign bits that >> copies in: 0xA7 >> 4 is 0xFA, and after
 				// the mask it is 0x0A.
-				result[i++] = (byte) (((byte) (bt >> 4) & 0x0F) + BLE_DATA_OFFSET);
+				result[i++] = (byte) (((bt >> 4) & 0x0F) + BLE_DATA_OFFSET);
 			}
 			result[i++] = BLE_HIGH_PACK_END;
 			return result;
