@@ -39,10 +39,10 @@ public class AboutActivity extends BaseActivity {
         String Around = "";
         // Mode 1 appends "H", mode 2 appends "A", and any other mode adds nothing. For example,
         // version name "1.2" in mode 1 shows "V 1.2H".
-        if (Config.APP_MODE == 1){
+        if (Config.APP_MODE == Config.HOTEL){
             Around = "H";
         }
-        else if (Config.APP_MODE == 2){
+        else if (Config.APP_MODE == Config.APP){
             Around = "A";
         }
         tvVersion.setText("V " + AppUtil.getAppVersionName(mContext)+Around);

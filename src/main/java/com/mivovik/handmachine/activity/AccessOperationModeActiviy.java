@@ -12,6 +12,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -101,7 +102,7 @@ public class AccessOperationModeActiviy extends BaseBleActivity {
                 sentData.reset();
                 // The record must hold at least four bytes. They form the prefix ahead of the mode
                 // byte, five bytes in all.
-                byte[] pc = db.getPcData((byte)0x02).getData().toByteArray();
+                byte[] pc = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
 
                 for (int i = 0; i < 4; i++){
                     sentData.write(pc[i]);
@@ -109,7 +110,7 @@ public class AccessOperationModeActiviy extends BaseBleActivity {
                 sentData.write(content[0]);
 
                 // Stored in the field so bleReciverData can match the reply to this request.
-                sentCMD = 29;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_MODE;
                 byte[] pack = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
                 bleSendData_Ex(pack);
             }

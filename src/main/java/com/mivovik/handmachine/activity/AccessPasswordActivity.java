@@ -9,6 +9,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
@@ -75,7 +76,7 @@ public class AccessPasswordActivity extends BaseBleActivity {
 
                 sentData.reset();
                 // Needs at least four bytes, and only those first four are copied.
-                byte[] pc = db.getPcData((byte)0x02).getData().toByteArray();
+                byte[] pc = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for (int i = 0; i < 4; i++){
                     sentData.write(pc[i]);
                 }
@@ -87,7 +88,7 @@ public class AccessPasswordActivity extends BaseBleActivity {
                 }
 
                 // Kept in the field so the reply handler can pick out the matching response.
-                sentCMD = 30;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_PASSWORD;
                 byte[] pack = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
                 bleSendData_Ex(pack);
 

@@ -76,7 +76,7 @@ public class AccessUnlockActivity extends BaseBleActivity {
                 }
 
                 // Remembered so the reply handler can match its response.
-                sentCMD = 31;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_UNLOCK;
                 byte[] pack = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
                 bleSendData_Ex(pack);
             }

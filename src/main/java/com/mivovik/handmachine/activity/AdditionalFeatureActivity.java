@@ -61,7 +61,7 @@ public class AdditionalFeatureActivity extends BaseBleActivity {
                 sentData.write(0x00);//预留一个字节
                 // sentCMD is kept so bleReciverData only acts on the reply whose cmd matches this
                 // request.
-                sentCMD = 39;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_REMOTE_PAIR;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -141,7 +141,7 @@ public class AdditionalFeatureActivity extends BaseBleActivity {
 
             // Success is reported only for command 39 when the first data byte is 0xFF. Any other
             // successful reply leaves the dialog open.
-            if (pack.data[0] == (byte) 0xFF && sentCMD == 39) {
+            if (pack.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE && sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_REMOTE_PAIR) {
                 closeDialog();
                 playTips();
                 ToastHelper.showString(mContext, getString(R.string.general_operate_success));

@@ -56,7 +56,7 @@ public class AppModeActivity extends BaseBleActivity {
 
     @Override
     protected boolean isShowBacking() {
-        return (Config.APP_MODE != 2);
+        return (Config.APP_MODE != Config.APP);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class AppModeActivity extends BaseBleActivity {
         isBleScan = true;
         initView();
 
-        if (Config.APP_MODE == 2) {
+        if (Config.APP_MODE == Config.APP) {
             mDoubleClickExit = new DoubleClickExitHelper(this);
             requestPermission();
         }
@@ -122,7 +122,7 @@ public class AppModeActivity extends BaseBleActivity {
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday and is sent unchanged.
                 int d = calendar.get(Calendar.DAY_OF_WEEK);
                 sentData.write(d);
-                sentCMD = 2;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -143,7 +143,7 @@ public class AppModeActivity extends BaseBleActivity {
                 operateIndex = 3;
                 showDialog(getString(R.string.handmacine_operating_upload_lock_state));
                 sentData.reset();
-                sentCMD = 9;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -164,12 +164,12 @@ public class AppModeActivity extends BaseBleActivity {
                 unlockRecordCount = 0;
                 showUnlockRecordDialog(getString(R.string.handmacine_operating_ready_read_unlock_record));
                 sentData.reset();
-                sentCMD = 9;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
 
-        if (Config.APP_MODE == 2) {
+        if (Config.APP_MODE == Config.APP) {
             TextView left_btn = (TextView) findViewById(R.id.toolbar_left_btn);
             left_btn.setText(getString(R.string.about));
             left_btn.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class AppModeActivity extends BaseBleActivity {
     @Override
     protected void bleDisconnect() {
         super.bleDisconnect();
-        if (Config.APP_MODE == 2) {
+        if (Config.APP_MODE == Config.APP) {
             Close();
         }
     }
@@ -272,7 +272,7 @@ public class AppModeActivity extends BaseBleActivity {
         }
 
         if (pack.cmd == sentCMD) {
-            if (pack.cmd == 2) {
+            if (pack.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME) {
                 closeDialog();
                 if (isPackSuccess(pack)) {
                     playTips();
@@ -281,7 +281,7 @@ public class AppModeActivity extends BaseBleActivity {
                     playError();
                 }
             }
-            else if (pack.cmd == 9) {
+            else if (pack.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE) {
                 roomNumData = StringUtil.roomNum2GBK_B(getNameFromRoomBase(pack.data));
                 baseInfo = pack.data;
                 if (operateIndex == 3) {
@@ -302,7 +302,7 @@ public class AppModeActivity extends BaseBleActivity {
                     sentData.reset();
                     // -128 is 0x80 as a signed byte, the request for page 0. Each page request
                     // carries the system id.
-                    sentCMD = -128;
+                    sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_RECORD_BASE;
 
                     try {
                         sentData.write(mcScUser);
@@ -335,7 +335,7 @@ public class AppModeActivity extends BaseBleActivity {
                 }
 
                 // The count assumes 16 records per page. For example, subid 4 gives 80.
-                unlockRecordCount = (subid + 1) * 16;
+                unlockRecordCount = (subid + 1) * MivovikBLEProtocalTool.COUNT_APPMODE_UNLOCK_RECORD;
                 // Page 31 is the last one; the dialog closes and the collected bytes go to the
                 // record list.
                 if (subid == (byte) 0x1F) {
@@ -378,7 +378,7 @@ public class AppModeActivity extends BaseBleActivity {
      */
     private String getNameFromRoomBase(byte[] data) {
         byte[] uuid;
-        if (data.length == 40) {
+        if (data.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             for (int i = 16; i < 32; i ++) {
                 buf.write(data[i]);

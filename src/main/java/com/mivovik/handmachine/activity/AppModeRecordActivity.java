@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.base.BaseActivity;
 import com.mivovik.handmachine.adapter.RecordAdapter;
+import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.model.RecordModel;
 import com.mivovik.handmachine.utils.StringUtil;
@@ -74,7 +75,7 @@ public class AppModeRecordActivity extends BaseActivity {
                 for (int i = 0; i < data.length; i ++) {
                     mdBuf.write(data[i]);
                     length ++;
-                    if (length == 7) {
+                    if (length == MivovikBLEProtocalTool.LENGHT_APPMODE_UNLOCK_RECORD) {
                         RecordModel model = analyzeModel(mdBuf.toByteArray());
                         mdBuf.reset();
                         if (model == null) {

@@ -75,10 +75,10 @@ public class AppStartActivity extends Activity {
      */
     private void redirectTo() {
         Intent it;
-        if (Config.APP_MODE == 0) {
+        if (Config.APP_MODE == Config.ALL) {
             it = new Intent(this, MainActivity.class);
         }
-        else if (Config.APP_MODE == 1) {
+        else if (Config.APP_MODE == Config.HOTEL) {
             it = new Intent(this, HotelManageActivity.class);
         }
         else {

@@ -236,7 +236,7 @@ public class DevParamTestActivity extends BaseBleActivity {
                 sentData.write((counter >> 16) & 0xff);
                 sentData.write((counter >> 24) & 0xff);
                 // sentCMD is stored so bleReciverData only accepts the reply to this command.
-                sentCMD = 0x25;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_DEVTEST_COUNTER;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -268,7 +268,7 @@ public class DevParamTestActivity extends BaseBleActivity {
                 // 01, which makes a 6-byte payload.
                 sentData.write(speed & 0xff);
                 sentData.write((speed >> 8) & 0xff);
-                sentCMD = 0x26;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_DEVTEST_PARAM;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -333,8 +333,8 @@ public class DevParamTestActivity extends BaseBleActivity {
         }
         // Only a first data byte of 0xFF counts as success. Any other value leaves the dialog
         // open.
-        if (dt.data[0] == (byte) 0xFF) {
-            if (sentCMD == 0x25 || sentCMD == 0x26) {
+        if (dt.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE) {
+            if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_DEVTEST_COUNTER || sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_DEVTEST_PARAM) {
                 closeDialog();
                 playTips();
                 ToastHelper.showString(mContext, getString(R.string.general_operate_success));

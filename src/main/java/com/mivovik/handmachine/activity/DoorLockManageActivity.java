@@ -11,6 +11,7 @@ import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
@@ -86,7 +87,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
                 unlockRecordCount = 0;
                 showUnlockRecordDialog(getString(R.string.handmacine_operating_ready_read_unlock_record));
                 sentData.reset();
-                sentCMD = (byte) 0x09;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -171,7 +172,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
         }
 
 
-        if (dt.cmd == 0x09) {
+        if (dt.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE) {
             //房间基础信息
             roomNumData = StringUtil.roomNum2GBK_B(getNameFromRoomBase(dt.data));
             // The room number bytes made here are also the key used to store the records below.
@@ -181,12 +182,12 @@ public class DoorLockManageActivity extends BaseBleActivity {
             if (!isBlockReadUnlockRecord) {
                 // The user code comes from the stored pc data of type 1 and is sent with every
                 // record request.
-                mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData((byte) 1).getData().toByteArray());
+                mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray());
 
                 //获取开锁记录
                 showUnlockRecordDialog(getString(R.string.handmacine_operating_start_read_unlock_record));
                 sentData.reset();
-                sentCMD = (byte) 0x80;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_RECORD_BASE;
                 try {
                     sentData.write(mcScUser);
                 } catch (IOException e) {
@@ -218,7 +219,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
 
             record_index += 1;
             // Each part holds 32 records. After index 3 the count is 4 × 32 = 128.
-            unlockRecordCount = record_index * 32;
+            unlockRecordCount = record_index * MivovikBLEProtocalTool.LENGHT_UNLOCK_RECORD_IN_1_FRAME;
             // Part 0x8F is the last one, which gives 16 parts or 512 records.
             if (record_index == 16) {
                 //读记录完毕
@@ -248,7 +249,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
      */
     private String getNameFromRoomBase(byte[] roomInfo) {
         //房间号：40字节时为GBK编码，否则为BCD码
-        if (roomInfo.length == 40) {
+        if (roomInfo.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream encode = new ByteArrayOutputStream();
             for (int i = 0x10; i < 0x20; i++) {
                 encode.write(roomInfo[i]);

@@ -15,6 +15,7 @@ import com.mivovik.handmachine.adapter.LiftNumAdapter;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -112,7 +113,7 @@ public class DownLiftNumDataActivity extends BaseBleActivity {
                 // the first 4 bytes of PC data record 2 followed by the stored lift data, so that
                 // record must hold at least 4 bytes.
                 sentData.reset();
-                byte[] transdata=db.getPcData((byte)2).getData().toByteArray();
+                byte[] transdata=db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for(int i=0;i<4;i++)
                     sentData.write(transdata[i]);
                 try {
@@ -122,7 +123,7 @@ public class DownLiftNumDataActivity extends BaseBleActivity {
                 }
                 // sentCMD is set before sending so bleReciverData can match the reply to this
                 // command.
-                sentCMD=20;
+                sentCMD=MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_NUM;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });

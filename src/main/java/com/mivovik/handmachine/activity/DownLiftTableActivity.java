@@ -13,6 +13,7 @@ import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.model.LiftNameModel;
 import com.mivovik.handmachine.model.LiftTableModel;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
@@ -73,10 +74,10 @@ public class DownLiftTableActivity extends BaseBleActivity {
                     // Clear the shared buffer, then start the payload with the first 4 bytes of PC
                     // data record 2. The reply to command 22 is decoded in bleReciverData.
                     sentData.reset();
-                    byte[] transdata=db.getPcData((byte)2).getData().toByteArray();
+                    byte[] transdata=db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                     for(int i=0;i<4;i++)
                         sentData.write(transdata[i]);
-                    sentCMD=22;
+                    sentCMD=MivovikBLEProtocalTool.CMD_UPLOAD_LIFT_TABLE;
                     bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
                 }
             }
@@ -93,12 +94,12 @@ public class DownLiftTableActivity extends BaseBleActivity {
 
                     // Same 4-byte prefix as the read command, followed by the 8-byte floor mask.
                     sentData.reset();
-                    byte[] transdata=db.getPcData((byte)2).getData().toByteArray();
+                    byte[] transdata=db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                     for(int i=0;i<4;i++)
                         sentData.write(transdata[i]);
 
                     // one bit per floor, set when the floor is not controlled
-                    byte[] temps=new byte[8];
+                    byte[] temps=new byte[MivovikBLEProtocalTool.LENGHT_LIFT_TABLE];
                     for(int i=0;i<adapter.getCount();i++){
                         LiftTableModel model=(LiftTableModel)adapter.getItem(i);
                         int num=model.getFloorNum();
@@ -120,7 +121,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
                         e.printStackTrace();
                     }
                     // sentCMD is set before sending so the reply can be matched to this command.
-                    sentCMD=21;
+                    sentCMD=MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_TABLE;
                     bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
 
                 }
@@ -242,7 +243,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
         if(pack.cmd==sentCMD){
             // The reply carries the same 8-byte mask that command 21 sends: bit i of byte j is
             // floor j*8+i, set when not controlled. pack.data must hold at least 8 bytes.
-            if(pack.cmd==22){
+            if(pack.cmd==MivovikBLEProtocalTool.CMD_UPLOAD_LIFT_TABLE){
                 closeDialog();
                 for(int j=0;j<8;j++){
                     byte control=pack.data[j];
@@ -257,7 +258,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
                 adapter.notifyDataSetChanged();
                 playTips();
                 ToastHelper.showString(mContext,getString(R.string.general_operate_success));
-            }else if(pack.cmd==21){
+            }else if(pack.cmd==MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_TABLE){
                 closeDialog();
                 if(isPackSuccess(pack)){
                     playTips();

@@ -122,7 +122,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
 
                 // Assumes the type-1 PC data record holds at least LENGHT_PUBLIC_DATA bytes. Only
                 // that prefix is sent.
-                byte[] pcData = db.getPcData((byte) 1).getData().toByteArray();
+                byte[] pcData = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray();
                 byte[] publicData = new byte[MivovikUsbProtocol.LENGHT_PUBLIC_DATA];
                 for (int i = 0; i < MivovikUsbProtocol.LENGHT_PUBLIC_DATA; i++) {
                     publicData[i] = pcData[i];
@@ -144,7 +144,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                 }
 
                 // sentCMD also tells bleReciverData which reply belongs to this request.
-                sentCMD = 3;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_PUBLIC;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
 
             }
@@ -168,7 +168,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                 sentData.reset();
                 // The frame is the first 4 bytes of the type-2 PC data, then the system time, then
                 // the weekday as one byte.
-                byte[] data = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] data = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for (int i = 0; i < 4; i++) {
                     sentData.write(data[i]);
                 }
@@ -182,7 +182,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 sentData.write(day);
 
-                sentCMD = 2;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -316,15 +316,15 @@ public class DownPuliceDataActivity extends BaseBleActivity {
             }
             // A first data byte of -1 (0xFF) marks the sent command as acknowledged. -2 (0xFE) is
             // handled below for room-code frames.
-            if (pack.data[0] == -1) {
-                if (pack.cmd == 2) {//时间同步应答
+            if (pack.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE) {
+                if (pack.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME) {//时间同步应答
                     closeDialog();
                     if (isPackSuccess(pack)) {
                         playTips();
                     } else {
                         playError();
                     }
-                } else if (sentCMD == 3) {//公安数据发送完毕
+                } else if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_PUBLIC) {//公安数据发送完毕
                     showDialog("(" + nowRoom + ") " + getString(R.string.down_public_cmd_tips_prepare_roomcode));
                     byte[] temp = db.getAllPcRoomCode();
                     if (temp == null) {
@@ -367,15 +367,15 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                     }
                     // The frame count shows 0 until the first frame is acknowledged.
                     showDialog("(" + nowRoom + ") " + getString(R.string.down_public_cmd_tips_down_roomcode) + "  " + roomCodeFrameSentCount + " / " + roomCodeFrameTotal);
-                    sentCMD = 33;
+                    sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ROOM_CODE;
                     bleSendData(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
-                } else if (sentCMD == 33) {//房客码发送完毕
+                } else if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_ROOM_CODE) {//房客码发送完毕
                     // Each acknowledgement counts one frame as delivered before the next one is
                     // built.
                     roomCodeFrameSentCount++;
                     showDialog("(" + nowRoom + ") " + getString(R.string.down_public_cmd_tips_down_roomcode) + "  " + roomCodeFrameSentCount + " / " + roomCodeFrameTotal);
 
-                    sentCMD = 33;
+                    sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ROOM_CODE;
                     sentData.reset();
                     randCounter = MivovikBLEProtocalTool.addCounter(randCounter, 1);
                     try {
@@ -401,7 +401,7 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                if (i == 32) {
+                                if (i == MivovikBLEProtocalTool.LENGHT_MAX_ROOM_CODE_IN_1_FRAME) {
                                     break;
                                 }
                             } else {
@@ -415,15 +415,15 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                         ToastHelper.showString(mContext, getString(R.string.down_public_cmd_tips_finish));
                         // When the last frame was full, one more frame with only the counter is
                         // sent. With 64 entries the index ends at 63, and (63 + 1) % 32 == 0.
-                        if ((mListRoomCode_SendIndex + 1) % 32 == 0) {
+                        if ((mListRoomCode_SendIndex + 1) % MivovikBLEProtocalTool.LENGHT_MAX_ROOM_CODE_IN_1_FRAME == 0) {
                             bleSendData(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                         }
                     }
                 }
-            } else if (pack.data[0] == -2) {
+            } else if (pack.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_COMFIRM) {
                 // A -2 reply during the room-code download ends the transfer early. The frame is
                 // counted and the device confirmation is shown.
-                if (sentCMD == 33) {
+                if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_ROOM_CODE) {
                     roomCodeFrameSentCount++;
                     showDialog("(" + nowRoom + ") " + getString(R.string.down_public_cmd_tips_down_roomcode) + "  " + roomCodeFrameSentCount + " / " + roomCodeFrameTotal);
                     closeDialog();

@@ -111,7 +111,7 @@ public class EkeyActivity extends BaseBleActivity {
                 sentData.write(elt & 0xff);
                 sentData.write((elt >> 8) & 0xff);
 
-                sentCMD = 36;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
 
             }
@@ -207,8 +207,8 @@ public class EkeyActivity extends BaseBleActivity {
             }
 
             // -1 (0xFF) in the first data byte means the device stored the e-key.
-            if (pack.data[0] == -1) {
-                if (sentCMD == 36) {
+            if (pack.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE) {
+                if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY) {
                     closeDialog();
                     playTips();
                     ToastHelper.showString(mContext, getString(R.string.general_operate_success));

@@ -14,6 +14,7 @@ import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.model.RoomRightModel;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
@@ -56,7 +57,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
         // Uses the first room right record, so at least one must exist.
         RoomRightModel roomRightModel  = db.getAllPcRoomRight().get(0);
         // The key is derived from PC data of type 1 and the room data, then kept as a hex string.
-        ep = StringUtil.byte2hex(MivovikBLEProtocalTool.getEkey(db.getPcData((byte)1).getData().toByteArray(),StringUtil.hex2byte(roomRightModel.roomData)));
+        ep = StringUtil.byte2hex(MivovikBLEProtocalTool.getEkey(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray(),StringUtil.hex2byte(roomRightModel.roomData)));
         e_password = findViewById(R.id.e_password);
         String pwS = "";
         // Masks the key with one asterisk per hex character. For example, a 6-byte key is 12 hex
@@ -109,8 +110,8 @@ public class HotelEkeyActivity extends BaseBleActivity {
                 }
                 sentData.write(elt&0xFF);
                 sentData.write((elt>>8)&0xFF);
-                sentCMD = 36;
-                bleSendData_Ex(MivovikBLEProtocalTool.packData((byte) 36,sentData.toByteArray()));
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY;
+                bleSendData_Ex(MivovikBLEProtocalTool.packData(MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY,sentData.toByteArray()));
             }
         });
     }
@@ -199,7 +200,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
                 return;
             }
             // For command 36, a first data byte of 0xFF marks success.
-            if(blePack.data[0]==(byte)0xFF&&sentCMD == 36){
+            if(blePack.data[0]==MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE&&sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY){
                 closeDialog();
                 playTips();
                 ToastHelper.showString(mContext,getString(R.string.general_operate_success));

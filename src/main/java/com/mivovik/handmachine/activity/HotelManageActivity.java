@@ -37,6 +37,7 @@ import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.model.HandmachineFucModel;
 import com.mivovik.handmachine.net.wifi.WifiConnector;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.service.MivovikWifiTransService;
 import com.mivovik.handmachine.utils.DateHelper;
 import com.mivovik.handmachine.utils.DoubleClickExitHelper;
@@ -99,7 +100,7 @@ public class HotelManageActivity extends BaseBleActivity {
         checkDB();
         checkDataOverTime();
         initReciver();
-        if (Config.APP_MODE == 1) {
+        if (Config.APP_MODE == Config.HOTEL) {
             mDoubleClickExit = new DoubleClickExitHelper(this);
             requestPermission();
         }
@@ -214,7 +215,7 @@ public class HotelManageActivity extends BaseBleActivity {
                         operateIndex = 1;
                         showDialog(getString(R.string.handmacine_operating_time));
                         sentData.reset();
-                        sentCMD = 9;
+                        sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                         break;
                     case 6:
@@ -226,7 +227,7 @@ public class HotelManageActivity extends BaseBleActivity {
                         operateIndex = 3;
                         showDialog(getString(R.string.handmacine_operating_upload_lock_state));
                         sentData.reset();
-                        sentCMD = 9;
+                        sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                         break;
                     case 7:
@@ -245,7 +246,7 @@ public class HotelManageActivity extends BaseBleActivity {
                         unlockRecordCount = 0;
                         showUnlockRecordDialog(getString(R.string.handmacine_operating_ready_read_unlock_record));
                         sentData.reset();
-                        sentCMD = 9;
+                        sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                         break;
                     case 8:
@@ -266,7 +267,7 @@ public class HotelManageActivity extends BaseBleActivity {
         adapter = new HandmachineAdapter(mContext);
         gridView.setAdapter(adapter);
         initFuncBtn();
-        if (Config.APP_MODE == 1) {
+        if (Config.APP_MODE == Config.HOTEL) {
             TextView tvAbout = (TextView) findViewById(R.id.toolbar_left_btn);
             tvAbout.setText(getString(R.string.about));
             tvAbout.setVisibility(View.VISIBLE);
@@ -421,7 +422,7 @@ public class HotelManageActivity extends BaseBleActivity {
     @Override
     protected boolean isShowBacking() {
         // In the standalone app mode this is the top screen, so no back arrow is shown.
-        return Config.APP_MODE != 1;
+        return Config.APP_MODE != Config.HOTEL;
     }
 
     private void initPopwindow() {
@@ -573,10 +574,10 @@ public class HotelManageActivity extends BaseBleActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 16788:
+                    case WifiConnector.CONNECT_WIFI_OK:
                         sendIP(ip, code);
                         break;
-                    case 16789:
+                    case WifiConnector.CONNECT_WIFI_FAIL:
                         closeDialog();
                         ToastHelper.showString(mContext, getString(R.string.error_access_local_net));
                         break;
@@ -612,7 +613,7 @@ public class HotelManageActivity extends BaseBleActivity {
     @Override
     protected void bleDisconnect() {
         super.bleDisconnect();
-        if (Config.APP_MODE == 1) {
+        if (Config.APP_MODE == Config.HOTEL) {
             Close();
         }
         headerBleName.setVisibility(View.GONE);
@@ -633,14 +634,14 @@ public class HotelManageActivity extends BaseBleActivity {
             return;
         }
         if (pack.cmd == sentCMD) {
-            if (pack.cmd == 2) {
+            if (pack.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME) {
                 closeDialog();
                 if (isPackSuccess(pack)) {
                     playTips();
                 } else {
                     playError();
                 }
-            } else if (pack.cmd == 9) {
+            } else if (pack.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE) {
                 // Derives the room number from the base info and caches it. Unlock records stored
                 // later are filed under this room.
                 roomNumData = StringUtil.roomNum2GBK_B(getNameFromRoomBase(pack.data));
@@ -668,7 +669,7 @@ public class HotelManageActivity extends BaseBleActivity {
                         }
                         // Otherwise the first 4 bytes of the type-2 PC data are used as the system
                         // id.
-                        byte[] pcsysid = db.getPcData((byte) 2).getData().toByteArray();
+                        byte[] pcsysid = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                         for (int i = 0; i < 4; i++) {
                             sentData.write(pcsysid[i]);
                         }
@@ -683,7 +684,7 @@ public class HotelManageActivity extends BaseBleActivity {
                     // Calendar numbers the days Sunday = 1 through Saturday = 7. Only the low byte
                     // is written.
                     sentData.write(week);
-                    sentCMD = 2;
+                    sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
                     byte[] output = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
                     bleSendData_Ex(output);
                 } else if (operateIndex == 3) {
@@ -699,10 +700,10 @@ public class HotelManageActivity extends BaseBleActivity {
                     if (!isBlockReadUnlockRecord) {
                         // The user code for the record requests comes from the type-1 PC data. It
                         // is taken once per read, and the page requests below reuse it.
-                        mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData((byte) 1).getData().toByteArray());
+                        mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray());
                         showUnlockRecordDialog(getString(R.string.handmacine_operating_start_read_unlock_record));
                         sentData.reset();
-                        sentCMD = (byte) 0x80;
+                        sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_RECORD_BASE;
                         try {
                             sentData.write(mcScUser);
                         } catch (IOException e) {
@@ -730,7 +731,7 @@ public class HotelManageActivity extends BaseBleActivity {
                     ++number;
                     // The count assumes 32 records per page. After page 0x82, number is 3 and 96
                     // records are shown.
-                    unlockRecordCount = number * 32;
+                    unlockRecordCount = number * MivovikBLEProtocalTool.LENGHT_UNLOCK_RECORD_IN_1_FRAME;
                     // Page 0x8F was the last one (16 × 32 = 512 records). No further request is
                     // sent.
                     if (number == 0x10) {
@@ -762,7 +763,7 @@ public class HotelManageActivity extends BaseBleActivity {
      */
     private String getNameFromRoomBase(byte[] roomBase) {
         String name;
-        if (roomBase.length == 40) {
+        if (roomBase.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             for (int i = 16; i < 32; i++)
                 baos.write(roomBase[i]);
@@ -803,7 +804,7 @@ public class HotelManageActivity extends BaseBleActivity {
                         socket = new DatagramSocket();
                         String data = NetUtils.getWifiIp(mContext) + "&" + code;
                         DatagramPacket packet = new DatagramPacket(data.getBytes(),
-                                data.getBytes().length, dstAddress, 9898);
+                                data.getBytes().length, dstAddress, Config.UDP_PORT);
                         socket.send(packet);
                         socket.close();
                         --repeat;

@@ -10,6 +10,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -53,10 +54,10 @@ public class LiftControlTableActivity extends BaseBleActivity{
                 sentData.reset();
                 // The first four bytes of PC data of type 2 start the request, so that data must
                 // hold at least four bytes.
-                byte[] pcCodes = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] pcCodes = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for (int i = 0; i<4; i++)
                     sentData.write(pcCodes[i]);
-                sentCMD = 22;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_LIFT_TABLE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });
@@ -116,7 +117,7 @@ public class LiftControlTableActivity extends BaseBleActivity{
         // Replies to any other command are ignored.
         if(blePack.cmd == sentCMD){
             switch (blePack.cmd){
-                case 22:
+                case MivovikBLEProtocalTool.CMD_UPLOAD_LIFT_TABLE:
                     closeDialog();
                     Intent intent = new Intent(mContext,ShowLiftTableActivity.class);
                     // The raw reply data is handed to the viewer as the "liftTable" extra.

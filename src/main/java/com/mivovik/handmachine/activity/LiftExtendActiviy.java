@@ -10,6 +10,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -91,11 +92,11 @@ public class LiftExtendActiviy extends BaseBleActivity {
                 showDialog(getString(R.string.general_operating));
                 sentData.reset();
                 // The payload is the first four PC data bytes of type 2, then the setting byte.
-                byte[] pcCodes = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] pcCodes = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for(int i = 0; i < 4; i++)
                     sentData.write(pcCodes[i]);
                 sentData.write(content[0]);
-                sentCMD = 28;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_EXTEND;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });

@@ -12,6 +12,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -82,7 +83,7 @@ public class LiftTypeActiviy extends BaseBleActivity{
 
                 sentData.reset();
                 //控制板地址
-                byte[] pc = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] pc = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for(int index = 0;index < 4;index++){
                     sentData.write(pc[index]);
                 }
@@ -90,7 +91,7 @@ public class LiftTypeActiviy extends BaseBleActivity{
                 sentData.write((byte)(type & 0xff));
 
                 // Kept in sentCMD so the reply handler can tell this request's answer from others.
-                sentCMD = 0x1b;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_TYPE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });
@@ -146,7 +147,7 @@ public class LiftTypeActiviy extends BaseBleActivity{
 
         // Only a reply to an outstanding 0x1b request closes the dialog and plays a sound; any
         // other reply is ignored.
-        if((packData.cmd == sentCMD && packData.cmd == 0x1b)){
+        if((packData.cmd == sentCMD && packData.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_LIFT_TYPE)){
             closeDialog();
             if(isPackSuccess(packData)){
                 playTips();

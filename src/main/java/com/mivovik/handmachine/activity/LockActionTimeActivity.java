@@ -11,6 +11,7 @@ import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -55,13 +56,13 @@ public class LockActionTimeActivity extends BaseBleActivity{
 
                 sentData.reset();
                 //控制板地址
-                byte[] pc = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] pc = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for(int index = 0;index < 4;index++){
                     sentData.write(pc[index]);
                 }
 
                 // Remembered so the reply handler knows which request is outstanding.
-                sentCMD = 0x1a;
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_LOCK_ACTION_TIME;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });
@@ -96,14 +97,14 @@ public class LockActionTimeActivity extends BaseBleActivity{
 
                 sentData.reset();
                 //控制板地址
-                byte[] pc = db.getPcData((byte) 2).getData().toByteArray();
+                byte[] pc = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                 for(int index = 0;index < 4;index++){
                     sentData.write(pc[index]);
                 }
                 //数据
                 sentData.write(value);
 
-                sentCMD = 0x19;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_ACTION_TIME;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });
@@ -152,7 +153,7 @@ public class LockActionTimeActivity extends BaseBleActivity{
         // A reply whose command differs from the last request is ignored and leaves the dialog
         // open.
         if(packData.cmd == sentCMD){
-            if(packData.cmd == 0x1a){
+            if(packData.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_LOCK_ACTION_TIME){
                 closeDialog();
                 // The first data byte is read unsigned, so the shown value is 0 to 255; a byte of
                 // 0xFA shows as 250.
@@ -163,7 +164,7 @@ public class LockActionTimeActivity extends BaseBleActivity{
                 Settings.putInt("action_sec",Integer.valueOf(actionTime.getText().toString()));
 
                 ToastHelper.showString(mContext,getString(R.string.general_operate_success));
-            }else if(packData.cmd == 0x19){
+            }else if(packData.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_ACTION_TIME){
                 closeDialog();
                 if(isPackSuccess(packData)){
                     playTips();

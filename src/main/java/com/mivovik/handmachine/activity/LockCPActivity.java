@@ -199,10 +199,10 @@ public class LockCPActivity extends BaseBleActivity {
 					e.printStackTrace();
 				}
 
-				sentCMD = 34;
+				sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW_COUNT;
 
 				bleSendData_Ex(MivovikBLEProtocalTool.packData(
-						(byte) 34, sentData
+						MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW_COUNT, sentData
 								.toByteArray()));
 			}
 		});
@@ -238,10 +238,10 @@ public class LockCPActivity extends BaseBleActivity {
 				sentData.write(time & 0xff);
 				sentData.write((time >> 8) & 0xff);
 
-				sentCMD = 36;
+				sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY;
 
 				bleSendData_Ex(MivovikBLEProtocalTool.packData(
-						(byte) 36, sentData
+						MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY, sentData
 								.toByteArray()));
 			}
 		});
@@ -583,11 +583,11 @@ public class LockCPActivity extends BaseBleActivity {
 			// A first data byte of 0xff counts as success; the device's confirmation 0xfe ends the
 			// operation as DownPuliceDataActivity ends it.
 			if ((bAckPack.data[0] & 0xff) == 0xff) { // Success
-				if (sentCMD == 34 && sendIndex < adapter.getCount()) {
+				if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW_COUNT && sendIndex < adapter.getCount()) {
 					// The header reply starts the per-entry transfer at sendIndex, which the
 					// download click reset to 0. A lock with no entries is done with its header.
 					sendCardPsw(sendIndex);
-				} else if (sentCMD == 35) {
+				} else if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW) {
 
 					if (bAckPack.data.length == 1) { // no index in reply
 						sendIndex++;
@@ -608,7 +608,7 @@ public class LockCPActivity extends BaseBleActivity {
 						sendCardPsw(sendIndex);
 					}
 
-				} else if (sentCMD == 36 || sentCMD == 34) {
+				} else if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_EKEY || sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW_COUNT) {
 
 					closeDialog();
 					playTips();
@@ -687,10 +687,10 @@ public class LockCPActivity extends BaseBleActivity {
 		// id
 		sentData.write((byte) sendIndex);
 
-		sentCMD = 35;
+		sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW;
 
 		bleSendData_Ex(MivovikBLEProtocalTool.packData(
-				(byte) 35, sentData.toByteArray()));
+				MivovikBLEProtocalTool.CMD_DOWNLOAD_CARDPSW, sentData.toByteArray()));
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class LockModeActiviy extends BaseBleActivity {
                 sentData.write(cbSound.isChecked() ? 0x01 : 0x00);
                 sentData.write(duration & 0xff);
                 // Kept so that bleReciverData can match the reply to this command.
-                sentCMD = 0x04;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_MODE;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
@@ -177,7 +177,7 @@ public class LockModeActiviy extends BaseBleActivity {
         // Replies to other commands are ignored and leave the dialog open.
         if (pack.cmd == sentCMD) {
             switch (pack.cmd) {
-                case 0x04:
+                case MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_MODE:
                     closeDialog();
                     if (isPackSuccess(pack)) {
                         playTips();

@@ -14,6 +14,7 @@ import com.mivovik.handmachine.activity.base.BaseBleActivity;
 import com.mivovik.handmachine.ble.protocal.BleRecievePack;
 import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.db.DBHelper;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.ToastHelper;
 import com.mivovik.handmachine.view.CustomProgressDialog;
 
@@ -198,14 +199,14 @@ public class LockTimeTableActivity extends BaseBleActivity {
                     //数据域加上 4个字节的工号
                     sentData.reset();
                     //先写入操作者用户编号
-                    byte[] pcData = db.getPcData((byte) 2).getData().toByteArray();
+                    byte[] pcData = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                     // pcData must hold at least 4 bytes, or this throws
                     // ArrayIndexOutOfBoundsException.
                     for (int i = 0; i < 4; i++) {
                         sentData.write(pcData[i]);
                     }
                     // bleReciverData only handles a reply whose cmd equals sentCMD.
-                    sentCMD = 24;
+                    sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_LOCK_TIME_TABLE;
                     bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                 }
             }
@@ -230,7 +231,7 @@ public class LockTimeTableActivity extends BaseBleActivity {
                         //数据域加上 4个字节的工号
                         sentData.reset();
                         //先写入操作者用户编号
-                        byte[] pcData = db.getPcData((byte) 2).getData().toByteArray();
+                        byte[] pcData = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                         // Payload layout is 4 bytes of operator number, 4 for window 1, 4 for
                         // window 2 and 1 mode byte, 13 bytes in all.
                         for (int i = 0; i < 4; i++) {
@@ -263,7 +264,7 @@ public class LockTimeTableActivity extends BaseBleActivity {
                         byte code = (byte) (inWay & 0x0f) ;
                         code += (byte)((outWay << 4) & 0xf0);
                         sentData.write(code);
-                        sentCMD = 23;
+                        sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_TIME_TABLE;
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                     }
                 }
@@ -330,7 +331,7 @@ public class LockTimeTableActivity extends BaseBleActivity {
             return;
         }
         if (pack.cmd == sentCMD) {
-            if (pack.cmd == 24) {
+            if (pack.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_LOCK_TIME_TABLE) {
                 // A one-byte reply of 3 to a read is reported as lock error code 8. Any other
                 // reply goes to explainTimeTable.
                 if(pack.data.length == 1 && pack.data[0] == 3){
@@ -341,7 +342,7 @@ public class LockTimeTableActivity extends BaseBleActivity {
                     closeDialog();
                     explainTimeTable(pack.data);
                 }
-            } else if (pack.cmd == 23) {
+            } else if (pack.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_LOCK_TIME_TABLE) {
                 closeDialog();
                 if (isPackSuccess(pack)) {
                     playTips();

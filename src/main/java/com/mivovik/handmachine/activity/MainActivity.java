@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -96,7 +97,7 @@ public class MainActivity extends BaseBleActivity {
         }
         // setShowDividers is only available from API 11, so it is guarded by SDK > 10.
         if (Build.VERSION.SDK_INT > 10) {
-            mFragmentTabHost.getTabWidget().setShowDividers(0);
+            mFragmentTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
             mFragmentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 public void onTabChanged(String arg0) {
                     // Each tab shows its own name as the title; any other tab shows the settings title.

@@ -16,6 +16,7 @@ import com.mivovik.handmachine.ble.protocal.MivovikBLEProtocalTool;
 import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.model.McScSectionModel;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.protocol.MsgReciver;
 import com.mivovik.handmachine.utils.DateHelper;
 import com.mivovik.handmachine.utils.ToastHelper;
@@ -158,24 +159,24 @@ public class ModifyMcScActivity extends BaseBleActivity {
                 sentData.write((byte)(cache_Ekey_match));
                 sentData.write((byte)(fireAlarmCb.isChecked()?1:0));
                 // bleReciverData acts only on a reply whose cmd equals sentCMD.
-                sentCMD=0x20;
+                sentCMD=MivovikBLEProtocalTool.CMD_DOWNLOAD_MC_SC;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
                 //标志是否消防报警状态
                 Settings.putBoolean("fire_alarm", fireAlarmCb.isChecked());
                 //同步数据库中pc跳变密匙数据
                 if(db.havePcData()){
-                    byte[] p1=db.getPcData((byte)0x01).getData().toByteArray();
+                    byte[] p1=db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray();
                     p1[0]=mcv;
                     p1[1]=scv;
                     MsgReciver mr= new MsgReciver();
-                    mr.cmd=0x01;
+                    mr.cmd=MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC;
                     mr.data=p1;
                     db.relacePcData(mr);
-                    byte[] p2=db.getPcData((byte)0x02).getData().toByteArray();
+                    byte[] p2=db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                     p2[0]=mcv;
                     p2[1]=scv;
                     MsgReciver mr2 = new MsgReciver();
-                    mr2.cmd = 0x02;
+                    mr2.cmd = MivovikUsbProtocol.CMD_DOWNLOAD_DATE;
                     mr2.data = p2;
                     db.relacePcData(mr2);
                 }
@@ -199,8 +200,8 @@ public class ModifyMcScActivity extends BaseBleActivity {
                 //准备数据
                 sentData.reset();
                 // The parameter test sends command 0x08 with an empty payload.
-                sentCMD = 0x08;
-                bleSendData_Ex(MivovikBLEProtocalTool.packData((byte)0x08, sentData.toByteArray()));
+                sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_PARAM_TEST;
+                bleSendData_Ex(MivovikBLEProtocalTool.packData(MivovikBLEProtocalTool.CMD_UPLOAD_PARAM_TEST, sentData.toByteArray()));
             }
         });
     }
@@ -251,12 +252,12 @@ public class ModifyMcScActivity extends BaseBleActivity {
         }
         // A reply for any other command is ignored, and the dialog stays open.
         if(brp.cmd == sentCMD){
-            if(brp.cmd == 0x08){
+            if(brp.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_PARAM_TEST){
                 closeDialog();
                 proceesParamTest(brp.data);
                 playTips();
                 ToastHelper.showString(mContext, getString(R.string.general_operate_success));
-            }else if (brp.cmd == 0x20){
+            }else if (brp.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_MC_SC){
                 closeDialog();
                 if(isPackSuccess(brp)){
                     playTips();
@@ -285,7 +286,7 @@ public class ModifyMcScActivity extends BaseBleActivity {
         float f1 = b.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
         batteryLevel.setText(f1+"V");
         //时间
-        byte tmBtyes[]=new byte[6];
+        byte tmBtyes[]=new byte[MivovikBLEProtocalTool.LENGHT_TIME];
         for (int i = 0; i < tmBtyes.length; i++) {
             tmBtyes[i]=data[3+i];
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mivovik.handmachine.R;
 import com.mivovik.handmachine.activity.base.BaseActivity;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.protocol.MsgReciver;
 
 /**
@@ -103,27 +104,27 @@ public class PcTransportActivity extends BaseActivity
     {
         // Maps the command byte of a received packet to a status text. Codes not listed show the
         // unknown text.
-        if (data.cmd == 1)
+        if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC)
         {
             transportState.setText(getString(R.string.pc_transport_pulice));
         }
-        else if (data.cmd == 2)
+        else if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_DATE)
         {
             transportState.setText(getString(R.string.pc_transport_date));
         }
-        else if (data.cmd == 0x0C)
+        else if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_ROOM_CODE)
         {
             transportState.setText(getString(R.string.pc_transport_roomcode));
         }
-        else if (data.cmd == 0x0D)
+        else if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_LIFT_NUM)
         {
             transportState.setText(getString(R.string.pc_transport_lift_num));
         }
-        else if (data.cmd == 0x0E)
+        else if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_LIFT_NAME)
         {
             transportState.setText(getString(R.string.pc_transport_lift_name));
         }
-        else if (data.cmd == 0x0F)
+        else if (data.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_OPEN_RIGHT)
         {
             transportState.setText(getString(R.string.pc_transport_openright));
         }

@@ -18,9 +18,6 @@ import com.mivovik.handmachine.view.RangeSliderViewEx;
 
 public class SettingCacheActivity extends BaseActivity
 {
-    /**
-     * subTitleOnClick checks against the literal 100, which matches this value.
-     */
     public static final int MAX_HOUR = 100;
     /**
      * Slider index i stands for (i+1)*HOUR_STEP hours, e.g. index 0 = 10 h and index 4 = 50 h.
@@ -58,7 +55,7 @@ public class SettingCacheActivity extends BaseActivity
                 mHours = Integer.parseInt(hours);
             }
 
-            if(mHours > 100) {
+            if(mHours > MAX_HOUR) {
                 ToastHelper.showString(mContext, getString(R.string.over_cache_over_time));
                 return;
             }

@@ -84,11 +84,11 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
         // A null payload or any other length shows the format error and closes the screen. Shared
         // layout: 0 state bits, 1 control code, 2 error code, 3-5 room, 6 type bits, 7-9 lock
         // identity, 10-15 time.
-        if (info != null && (info.length==40||info.length==16)) {
+        if (info != null && (info.length==MivovikBLEProtocalTool.LENGHT_ROOM_BASE||info.length==MivovikBLEProtocalTool.LENGHT_ROOM_BASE_OLDVERSION)) {
             explainlockState(info[0]);
             byte ctrlCode = info[1];
             operationCode.setText((ctrlCode & 0xff) + "");
-            byte[] roomBytes=new byte[3];
+            byte[] roomBytes=new byte[MivovikBLEProtocalTool.LENGHT_ROOM_NUM_OLDVERSION];
             roomBytes[0] = info[3];
             roomBytes[1] = info[4];
             roomBytes[2] = info[5];
@@ -106,7 +106,7 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
             explainErrorCode(info[2]);
             // This appends to cardType's current text, so it relies on running once per screen.
             explainLockType(info[6]);
-            if(info.length==40) {
+            if(info.length==MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
                 // The 40-byte form decodes the room through the protocol tool and GBK text. Only
                 // the 16-byte form uses roomBytes, read as BCD.
                 rm=MivovikBLEProtocalTool.getRoomNumFromRoomBase(info);
@@ -155,7 +155,7 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
                     "/" + StringUtil.intTo3Place(info[8] & 0xff)+
                     "/" + (info[9] & 0xff));
             // Bytes 10-15 hold year-in-century, month, day, hour, minute and second.
-            byte[] bcdTimed = new byte[6];
+            byte[] bcdTimed = new byte[MivovikBLEProtocalTool.LENGHT_TIME];
             for (int i = 0; i < bcdTimed.length; i++)
                 bcdTimed[i] = info[10 + i];
             explainTime(bcdTimed);

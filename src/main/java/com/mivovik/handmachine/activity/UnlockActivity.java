@@ -76,7 +76,7 @@ public class UnlockActivity extends BaseBleActivity {
                     e.printStackTrace();
                 }
                 // unlock command
-                sentCMD = 31;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_UNLOCK;
                 byte[] sentPack = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
                 bleSendData_Ex(sentPack);
             }

@@ -123,7 +123,7 @@ public class UnlockScanActivity extends BaseBleActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        sentCMD = 0x1f;
+                        sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_UNLOCK;
                         bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                     }
                 } else {//否则默认为连接该蓝牙设备
@@ -241,7 +241,7 @@ public class UnlockScanActivity extends BaseBleActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sentCMD = 0x1f;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_UNLOCK;
                 bleSendData(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
             // Cleared so that a later disconnect restarts the scan instead of reconnecting.

@@ -140,7 +140,7 @@ public class WifiSettingActivity extends BaseBleActivity {
                 Settings.putString("wifi_domain",domain);
                 Settings.putInt("wifi_workmode",workwayGroup.getCheckedRadioButtonId() == R.id.radio_feature1 ? 0x01 : 0x02);
 
-                sentCMD = 0x0d;
+                sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_WIFI_SETTING;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD,sentData.toByteArray()));
             }
         });
@@ -203,7 +203,7 @@ public class WifiSettingActivity extends BaseBleActivity {
                 return;
             }
             // Success is reported only when the first data byte is 0xFF.
-            if(pack.data[0] == (byte) 0xFF && sentCMD == 0x0d){
+            if(pack.data[0] == MivovikBLEProtocalTool.RESPONSE_CMD_SUCCESS_STATUE && sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_WIFI_SETTING){
                 closeDialog();
                 playTips();
                 ToastHelper.showString(mContext,getString(R.string.general_operate_success));

@@ -34,6 +34,7 @@ import com.mivovik.handmachine.config.Settings;
 import com.mivovik.handmachine.db.DBHelper;
 import com.mivovik.handmachine.fragment.base.BaseFragment;
 import com.mivovik.handmachine.model.HandmachineFucModel;
+import com.mivovik.handmachine.protocol.MivovikUsbProtocol;
 import com.mivovik.handmachine.utils.DateHelper;
 import com.mivovik.handmachine.utils.StringUtil;
 import com.mivovik.handmachine.utils.SysUtil;
@@ -288,7 +289,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                         operateIndex = 1;
                         showDialog(getString(R.string.handmacine_operating_time));
                         bleActivity.sentData.reset();
-                        bleActivity.sentCMD = 9;
+                        bleActivity.sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleActivity.bleSendData_Ex(MivovikBLEProtocalTool.packData(bleActivity.sentCMD, bleActivity.sentData.toByteArray()));
                         break;
                     case 2:
@@ -316,7 +317,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                         operateIndex = 3;
                         showDialog(getString(R.string.handmacine_operating_upload_lock_state));
                         bleActivity.sentData.reset();
-                        bleActivity.sentCMD = 9;
+                        bleActivity.sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleActivity.bleSendData_Ex(MivovikBLEProtocalTool.packData(bleActivity.sentCMD, bleActivity.sentData.toByteArray()));
                         break;
                     case 4:
@@ -334,7 +335,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                         unlockRecordCount = 0;
                         showUnlockRecordDialog(getString(R.string.handmacine_operating_ready_read_unlock_record));
                         bleActivity.sentData.reset();
-                        bleActivity.sentCMD = 9;
+                        bleActivity.sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE;
                         bleActivity.bleSendData_Ex(MivovikBLEProtocalTool.packData(bleActivity.sentCMD, bleActivity.sentData.toByteArray()));
                         break;
                     case 6:
@@ -562,7 +563,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
         // untouched, and no dialog is closed for them.
         if (pack.cmd != bleActivity.sentCMD) {
             // 非当前命令的回包，忽略
-        } else if(pack.cmd == 2) {
+        } else if(pack.cmd == MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME) {
             closeDialog();
 
             if (bleActivity.isPackSuccess(pack)) {
@@ -570,7 +571,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
             } else {
                 mActivity.playError();
             }
-        } else if(pack.cmd == 9) {
+        } else if(pack.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_STATE) {
             // 更新devdata_room_base
             roomNumData = StringUtil.roomNum2GBK_B(getNameFromRoomBase(pack.data));
             db.relaceDevDataRoomBase(roomNumData, pack.data);
@@ -603,7 +604,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                         closeDialog();
                         return;
                     }
-                    byte[] pcData = db.getPcData((byte) 2).getData().toByteArray();
+                    byte[] pcData = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_DATE).getData().toByteArray();
                     // Card mode takes the first 4 bytes of PC data type 2 in place of the system
                     // code; the stored data must be at least 4 bytes long.
                     for(int i=0; i<4; i++) {
@@ -623,7 +624,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                 // as one byte.
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 bleActivity.sentData.write(dayOfWeek);
-                bleActivity.sentCMD = 2;
+                bleActivity.sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
                 bleActivity.bleSendData_Ex(MivovikBLEProtocalTool.packData(bleActivity.sentCMD, bleActivity.sentData.toByteArray()));
             }
 
@@ -651,14 +652,14 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                         closeUnlockRecordDialog();
                         return;
                     }
-                    mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData((byte) 1).getData().toByteArray());
+                    mcScUser = MivovikBLEProtocalTool.getMcScUserCodeFromPublic(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray());
                 }
 
                 showUnlockRecordDialog(getString(R.string.handmacine_operating_start_read_unlock_record));
                 bleActivity.sentData.reset();
                 // -128 is byte 0x80, the request for page 0. Every page request carries the same
                 // mcScUser payload.
-                bleActivity.sentCMD = -128; //0x80
+                bleActivity.sentCMD = MivovikBLEProtocalTool.CMD_UPLOAD_ROOM_RECORD_BASE;
                 try {
                     bleActivity.sentData.write(mcScUser);
                 } catch (IOException e) {
@@ -666,7 +667,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                 }
                 bleActivity.bleSendData(MivovikBLEProtocalTool.packData(bleActivity.sentCMD, bleActivity.sentData.toByteArray()));
             }
-        } else if(pack.cmd == 22) {
+        } else if(pack.cmd == MivovikBLEProtocalTool.CMD_UPLOAD_LIFT_TABLE) {
             closeDialog();
 
             Intent intent = new Intent(mActivity, ShowLiftTableActivity.class);
@@ -705,10 +706,10 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
                 db.relaceDevDataRoomRecord(roomNumData, unlockRecordBuf.toByteArray());
                 // Shown count is the number of pages received so far times 32 records per page in
                 // card mode; after page 2 it reads 96.
-                unlockRecordCount = (progress + 1) * 32;
+                unlockRecordCount = (progress + 1) * MivovikBLEProtocalTool.LENGHT_UNLOCK_RECORD_IN_1_FRAME;
             } else {
                 // App-mode pages hold 16 records each, so after page 2 the count reads 48.
-                unlockRecordCount = (progress + 1) * 16;
+                unlockRecordCount = (progress + 1) * MivovikBLEProtocalTool.COUNT_APPMODE_UNLOCK_RECORD;
             }
 
             // 数据已经收全，停止
@@ -754,7 +755,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
     private String getNameFromRoomBase(byte[] byte1) {
         // A 40-byte base info holds the room name as 16 GBK bytes at offsets 16..31. Any other
         // length reads a 3-byte BCD room number at offsets 3..5, which needs at least 6 bytes.
-        if(byte1.length == 40) {
+        if(byte1.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream name = new ByteArrayOutputStream();
             for(int i=16; i<32; i++) {
                 name.write(byte1[i]);
@@ -762,7 +763,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
 
             return StringUtil.gbkRoomToString(name.toByteArray());
         } else {
-            byte[] bytes = new byte[3];
+            byte[] bytes = new byte[MivovikBLEProtocalTool.LENGHT_ROOM_NUM_OLDVERSION];
             bytes[0] = byte1[3];
             bytes[1] = byte1[4];
             bytes[2] = byte1[5];

@@ -62,7 +62,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
             // A request of the wrong length gets no reply.
             if (sent != null)
                 session.write(sent);
-        } else if (msgReciver.cmd == 16) {
+        } else if (msgReciver.cmd == MivovikUsbProtocol.CMD_CLEAR_OPEN_RECORD) {
             // 清空屏幕机数据
             db.clearDevData();
             session.write(MsgSent.getRslSueccse4Reciver(msgReciver));
@@ -98,7 +98,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
     public void sessionClosed(IoSession session) throws Exception {
         LogUtils.i("MivovikMsgHandler", String.format("client [%s] disconnect!", session.getRemoteAddress()));
 
-        PcDataModel model = db.getPcData((byte) 12);
+        PcDataModel model = db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_ROOM_CODE);
         if (model != null) {
             Log.i("MivovikMsgHandler", String.format("read db \ncmd:[%s]\ndata:[%s]",
                     StringUtil.byte2hex(model.getCmd()), StringUtil.byte2hex(model.getData().toByteArray())));
@@ -146,9 +146,9 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
     }
 
     private void savePcData(MsgReciver msgReciver) {
-        if (msgReciver.cmd == 1 || msgReciver.cmd == 2) {
+        if (msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC || msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_DATE) {
             db.relacePcData(msgReciver);
-        } else if (msgReciver.cmd == 12) {
+        } else if (msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_ROOM_CODE) {
             // 保存房卡数据
             if (msgReciver.data.length >= MivovikUsbProtocol.LENGHT_1_FRAME_ROOM_CODE + MivovikUsbProtocol.LENGHT_1_FRAME_INDEX) {
                 byte[] roomCode = new byte[MivovikUsbProtocol.LENGHT_1_FRAME_ROOM_CODE];
@@ -157,7 +157,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
                 }
                 db.insertPcRoomCodeData(roomCode);
             }
-        } else if (msgReciver.cmd == 13) {
+        } else if (msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_LIFT_NUM) {
             // 保存楼层数据（每层一帧数据）
             if (msgReciver.data.length == MivovikUsbProtocol.LENGHT_1_FRAME_LIFT_NUM) {
                 byte liftNum = msgReciver.data[0];
@@ -167,7 +167,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
                 }
                 db.relacePcLiftNumData(liftNum, liftData);
             }
-        } else if (msgReciver.cmd == 14) {
+        } else if (msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_LIFT_NAME) {
             // 保存楼层名称数据（多帧拼接后保存）
             if (msgReciver.data.length == MivovikUsbProtocol.LENGHT_1_FRAME_LIFT_NAME) {
                 if (recvCount == 0) {
@@ -183,7 +183,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
                     recvCount = 0;
                 }
             }
-        } else if (msgReciver.cmd == 15) {
+        } else if (msgReciver.cmd == MivovikUsbProtocol.CMD_DOWNLOAD_OPEN_RIGHT) {
             // 保存房间数据，每个房间一帧数据
             if (msgReciver.data.length == MivovikUsbProtocol.LENGHT_1_FRAME_ROOM_RIGHT) {
                 byte[] roomNum = new byte[MivovikUsbProtocol.LENGHT_ROOM_NUM];

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.net.MivovikMsgHandler;
 import com.mivovik.handmachine.protocol.MessageProtocalCodecFactory;
 import com.mivovik.handmachine.protocol.MsgReciver;
@@ -101,7 +102,7 @@ public class MivovikUsbService extends Service {
             }
         }));
         try {
-            InetSocketAddress address = new InetSocketAddress(9999);
+            InetSocketAddress address = new InetSocketAddress(Config.PORT);
             acceptor.bind(address);
         } catch (Exception e) {
         }

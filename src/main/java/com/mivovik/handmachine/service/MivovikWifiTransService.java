@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.mivovik.handmachine.config.Config;
 import com.mivovik.handmachine.net.MivovikMsgHandler;
 import com.mivovik.handmachine.protocol.MessageProtocalCodecFactory;
 import com.mivovik.handmachine.protocol.MsgReciver;
@@ -109,7 +110,7 @@ public class MivovikWifiTransService extends Service {
             }
         }));
         try {
-            InetSocketAddress address = new InetSocketAddress(7979);
+            InetSocketAddress address = new InetSocketAddress(Config.WIFI_PORT);
             acceptor.bind(address);
         } catch (Exception e) {
             e.printStackTrace();

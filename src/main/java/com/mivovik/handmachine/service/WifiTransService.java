@@ -127,7 +127,7 @@ public class WifiTransService extends Service {
             return;
         }
         int len = data.length;
-        if (data[0] == 0x01) {
+        if (data[0] == MivovikBLEProtocalTool.BLE_LOW_PACK_BEGIN) {
             RecieverBuffer.reset();
         }
         try {
@@ -135,7 +135,7 @@ public class WifiTransService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (data[len - 1] == (byte) 0x04) {
+        if (data[len - 1] == MivovikBLEProtocalTool.BLE_HIGH_PACK_END) {
             LogUtils.e("Recieve Total Data Len[" + RecieverBuffer.toByteArray().length + "]\nRecieve Total Data:["
                     + StringUtil.byte2hex(RecieverBuffer.toByteArray()) + "]");
             byte[] re = MivovikBLEProtocalTool.HLrever2PackAndCHK(RecieverBuffer.toByteArray());
@@ -153,7 +153,7 @@ public class WifiTransService extends Service {
 
     private void assemblePackO(OriginalData data) {
 
-        if (data.getHeadBytes()[0] == (byte) 0x90) {
+        if (data.getHeadBytes()[0] == MivovikBLEProtocalTool.PACK_HEAD) {
             RecieverBuffer.reset();
         }
         try {

@@ -469,7 +469,7 @@ public class MivovikBLEProtocalTool {
 		}
 		// Only a 40-byte (LENGHT_ROOM_BASE) record can qualify; 16-byte old tables always return
 		// false.
-		if(data.length==40){
+		if(data.length==LENGHT_ROOM_BASE){
 			if(data[36]==3){
 				return true;
 			}
