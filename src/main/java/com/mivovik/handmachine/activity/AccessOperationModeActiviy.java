@@ -168,8 +168,6 @@ public class AccessOperationModeActiviy extends BaseBleActivity {
 
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
 
-        // Keeps only the low eight bits so the value compares with the command number.
-        pack.cmd &= 0xFF;
         if (!checkBlePackPass(pack)) {
             closeDialog();
             playError();

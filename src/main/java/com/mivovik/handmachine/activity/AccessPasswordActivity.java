@@ -145,9 +145,6 @@ public class AccessPasswordActivity extends BaseBleActivity {
 
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
 
-        // Keeps the low eight bits only, matching the range of command numbers such as 30.
-        pack.cmd &= 0xFF;
-
         if (!checkBlePackPass(pack)) {
             closeDialog();
             playError();

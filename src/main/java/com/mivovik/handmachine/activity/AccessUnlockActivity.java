@@ -38,8 +38,7 @@ public class AccessUnlockActivity extends BaseBleActivity {
         password = (PasswordToggleEditText)findViewById(R.id.password);
         // Prefilled with the last password the device accepted, which is saved in the reply
         // handler.
-        String pwdTemp = Settings.getString("access_password");
-        password.setText(pwdTemp);
+        password.setText(Settings.getString("access_password"));
 
 
         TextView btnDownload = (TextView) findViewById(R.id.btn_download);
@@ -131,8 +130,6 @@ public class AccessUnlockActivity extends BaseBleActivity {
     public void bleReciverData(byte[] data){
 
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
-
-        pack.cmd &= 0xFF;
 
         // A reply that fails the check closes the dialog without any sound.
         if (!checkBlePackPass(pack)) {

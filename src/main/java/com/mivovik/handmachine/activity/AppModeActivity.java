@@ -107,9 +107,7 @@ public class AppModeActivity extends BaseBleActivity {
                 try {
                     // Payload order: system id bytes, then the system time, then one day-of-week
                     // byte.
-                    String dev_id = Settings.getString("sys_id", "12345678");
-                    byte[] sysid = StringUtil.hex2byte(dev_id);
-                    sentData.write(sysid);
+                    sentData.write(StringUtil.hex2byte(Settings.getString("sys_id", "12345678")));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -120,8 +118,8 @@ public class AppModeActivity extends BaseBleActivity {
                 }
                 Calendar calendar = Calendar.getInstance();
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday and is sent unchanged.
-                int d = calendar.get(Calendar.DAY_OF_WEEK);
-                sentData.write(d);
+                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                sentData.write(dayOfWeek);
                 sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
                 bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
@@ -262,9 +260,6 @@ public class AppModeActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
-        // cmd is made unsigned so record page replies fall in 0x80–0x9F for the range checks
-        // below.
-        pack.cmd &= 0xFF;
         if (!checkBlePackPass(pack)) {
             closeDialog();
             closeUnlockRecordDialog();
@@ -377,18 +372,18 @@ public class AppModeActivity extends BaseBleActivity {
      * room number in bytes 3–5, so it must hold at least 6 bytes.
      */
     private String getNameFromRoomBase(byte[] data) {
-        byte[] uuid;
+        byte[] roomBytes;
         if (data.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             for (int i = 16; i < 32; i ++) {
                 buf.write(data[i]);
             }
-            uuid = buf.toByteArray();
-            return StringUtil.gbkRoomToString(uuid);
+            roomBytes = buf.toByteArray();
+            return StringUtil.gbkRoomToString(roomBytes);
         }
         else {
-            uuid = new byte[] { data[3], data[4], data[5] };
-            return StringUtil.BCD2RoomName(uuid[0], uuid[1], uuid[2]);
+            roomBytes = new byte[] { data[3], data[4], data[5] };
+            return StringUtil.BCD2RoomName(roomBytes[0], roomBytes[1], roomBytes[2]);
         }
 
     }

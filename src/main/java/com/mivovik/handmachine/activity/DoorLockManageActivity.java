@@ -122,8 +122,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
                     // Setting the flag makes later record packets be dropped. The message shows
                     // how many records were read up to this point.
                     isBlockReadUnlockRecord = true;
-                    String str = getString(R.string.handmacine_success_read_unlock_record) + unlockRecordCount + getString(R.string.handmacine_unlock_record_unit);
-                    ToastHelper.showString(mContext, str);
+                    ToastHelper.showString(mContext, getString(R.string.handmacine_success_read_unlock_record) + unlockRecordCount + getString(R.string.handmacine_unlock_record_unit));
                 }
             });
         }
@@ -159,8 +158,6 @@ public class DoorLockManageActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] res) {
         BleRecievePack dt = MivovikBLEProtocalTool.explainPack(res);
-        // Only the low 8 bits of cmd are kept before it is compared below.
-        dt.cmd &= 0xff;
 
         if (!checkBlePackPass(dt)){
             closeDialog();
@@ -256,8 +253,7 @@ public class DoorLockManageActivity extends BaseBleActivity {
             }
             return StringUtil.gbkRoomToString(encode.toByteArray());
         } else {
-            byte[] f = new byte[]{roomInfo[3], roomInfo[4], roomInfo[5]};
-            return StringUtil.BCD2RoomName(f[0], f[1], f[2]);
+            return StringUtil.BCD2RoomName(roomInfo[3], roomInfo[4], roomInfo[5]);
         }
     }
 }

@@ -100,9 +100,8 @@ public class EkeyActivity extends BaseBleActivity {
                 Settings.putInt("ekey_long_time", elt);
                 showDialog(getString(R.string.general_operating));
                 sentData.reset();
-                String pd = StringUtil.str2Epassword(password);
                 try {
-                    sentData.write(StringUtil.hex2byte(pd));
+                    sentData.write(StringUtil.hex2byte(StringUtil.str2Epassword(password)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -627,8 +627,6 @@ public class HotelManageActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
-        // Masks the command to 0..255 so the 0x80..0x8F record pages compare as positive values.
-        pack.cmd &= 0xFF;
         if (!checkBlePackPass(pack)) {
             closeDialog();
             return;
@@ -685,8 +683,7 @@ public class HotelManageActivity extends BaseBleActivity {
                     // is written.
                     sentData.write(week);
                     sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_TIME;
-                    byte[] output = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
-                    bleSendData_Ex(output);
+                    bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
                 } else if (operateIndex == 3) {
                     closeDialog();
                     playTips();
@@ -769,8 +766,7 @@ public class HotelManageActivity extends BaseBleActivity {
                 baos.write(roomBase[i]);
             name = StringUtil.gbkRoomToString(baos.toByteArray());
         } else {
-            byte[] temp = {roomBase[3], roomBase[4], roomBase[5]};
-            name = StringUtil.BCD2RoomName(temp[0], temp[1], temp[2]);
+            name = StringUtil.BCD2RoomName(roomBase[3], roomBase[4], roomBase[5]);
         }
         return name;
     }

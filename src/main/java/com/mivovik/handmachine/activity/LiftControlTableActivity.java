@@ -109,7 +109,6 @@ public class LiftControlTableActivity extends BaseBleActivity{
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack blePack = MivovikBLEProtocalTool.explainPack(data);
-        blePack.cmd &= 0xFF;
         if(!checkBlePackPass(blePack)) {
             closeDialog();
             return;

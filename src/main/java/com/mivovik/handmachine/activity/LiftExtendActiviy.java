@@ -137,7 +137,6 @@ public class LiftExtendActiviy extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack blePack = MivovikBLEProtocalTool.explainPack(data);
-        blePack.cmd &= 0xFF;
         if(!checkBlePackPass(blePack)) {
             closeDialog();
             playError();

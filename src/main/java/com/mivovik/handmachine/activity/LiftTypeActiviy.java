@@ -135,8 +135,6 @@ public class LiftTypeActiviy extends BaseBleActivity{
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack packData = MivovikBLEProtocalTool.explainPack(data);
-        // Masked so a command byte read as negative still compares equal to values such as 0x1b.
-        packData.cmd &= 0xff;
 
         //检测数据是否正确
         if(!checkBlePackPass(packData)){

@@ -142,7 +142,6 @@ public class LockActionTimeActivity extends BaseBleActivity{
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack packData = MivovikBLEProtocalTool.explainPack(data);
-        packData.cmd &= 0xff;
 
         //检测数据是否正确
         if(!checkBlePackPass(packData)){

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class LockCPActivity extends BaseBleActivity {
 
@@ -478,16 +479,16 @@ public class LockCPActivity extends BaseBleActivity {
 				if (StringUtil.isHaveChinese(key1)
 						&& StringUtil.isHaveChinese(key2)) { // 都是中文
 
-					Collator cmp = java.text.Collator
-							.getInstance(java.util.Locale.CHINESE);
+					Collator cmp = Collator
+							.getInstance(Locale.CHINESE);
 					return cmp.compare(key1, key2);
 				}
 
 				if (!StringUtil.isHaveChinese(key1)
 						&& !StringUtil.isHaveChinese(key2)) { // 都是非中文
 
-					Collator cmp = java.text.Collator
-							.getInstance(java.util.Locale.US);
+					Collator cmp = Collator
+							.getInstance(Locale.US);
 					return cmp.compare(key1, key2);
 				}
 

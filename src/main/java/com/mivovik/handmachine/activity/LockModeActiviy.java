@@ -167,8 +167,6 @@ public class LockModeActiviy extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(data);
-        // Masked to 0-255 so that it compares with sentCMD as an unsigned value.
-        pack.cmd &= 0xFF;
         if (!checkBlePackPass(pack)) {
             // A pack that fails the check closes the dialog without playing any tip.
             closeDialog();

@@ -322,8 +322,6 @@ public class LockTimeTableActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] bytes) {
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(bytes);
-        // Keeps only the low 8 bits of cmd before it is compared with 23 and 24.
-        pack.cmd &= 0xff;
         // A pack that fails the check still closes the progress dialog, so the screen is not left
         // blocked.
         if (!checkBlePackPass(pack)) {

@@ -110,8 +110,7 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
                 // The 40-byte form decodes the room through the protocol tool and GBK text. Only
                 // the 16-byte form uses roomBytes, read as BCD.
                 rm=MivovikBLEProtocalTool.getRoomNumFromRoomBase(info);
-                String roomNum1 = StringUtil.gbkRoomToString(rm);
-                roomNum.setText(roomNum1);
+                roomNum.setText(StringUtil.gbkRoomToString(rm));
                 // 40-byte info carries the extended protocol area
                 v16Area.setVisibility(View.VISIBLE);
 
@@ -120,7 +119,7 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
                 versionNum.setText("F"+StringUtil.byte2hex(info[32])+"."+StringUtil.byte2hex(info[33]));
                 // Byte 34 is cast straight to a char. A negative byte sign-extends to a char in
                 // the U+FF80..U+FFFF range.
-                skey.setText(new StringBuffer().append((char)info[34]).toString());
+                skey.setText(String.valueOf((char)info[34]));
                 // Byte 35: 0 forbidden, 1 manual, 2 automatic, any other value invalid.
                 if(info[35]==0x00){
                     ekey.setText(getText(R.string.text_forbid));
@@ -170,23 +169,23 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
      * 0x2A (bits 1, 3, 5 set) shows normal, out, battery not enough and motor unlocked.
      */
     private void explainlockState(byte state) {
-        boolean can = (((state & 0xff) >> 1) & 1) == 0 ? false : true;
+        boolean can = (((state & 0xff) >> 1) & 1) != 0;
         if (can)
             cantPos.setText(getString(R.string.general_normal));
         else
             cantPos.setText(getString(R.string.general_abnormal));
         //0:外,1:内;
-        boolean cubic = (((state & 0xff) >> 2) & 1) == 0 ? false : true;
+        boolean cubic = (((state & 0xff) >> 2) & 1) != 0;
         if (cubic)
             cubicPos.setText(getString(R.string.showbaseinfo_in));
         else
             cubicPos.setText(getString(R.string.showbaseinfo_out));
-        boolean batteryLevel = (((state & 0xff) >> 3) & 1) == 0 ? false : true;
-        if (batteryLevel)
+        boolean batteryLow = (((state & 0xff) >> 3) & 1) != 0;
+        if (batteryLow)
             batteryLowLevel.setText(getString(R.string.showbaseinfo_battery_not_enough));
         else
             batteryLowLevel.setText(getString(R.string.showbaseinfo_battery_normal));
-        boolean moto = (((state & 0xff) >> 5) & 1) == 0 ? false : true;
+        boolean moto = (((state & 0xff) >> 5) & 1) != 0;
         if (moto)
             motoPos.setText(getString(R.string.showbaseinfo_moto_unlock));
         else

@@ -43,8 +43,7 @@ public class UnlockActivity extends BaseBleActivity {
         getToolbarTitle().setText(lockName);
         password=(PasswordToggleEditText)findViewById(R.id.password);
         // Pre-fills the field with the key last saved for this MAC.
-        String pwd = db.getLockKey(lockMac);
-        password.setText(pwd);
+        password.setText(db.getLockKey(lockMac));
         TextView btnSearch = (TextView) findViewById(R.id.btn_download);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,8 +76,7 @@ public class UnlockActivity extends BaseBleActivity {
                 }
                 // unlock command
                 sentCMD = MivovikBLEProtocalTool.CMD_DOWNLOAD_ACCESS_UNLOCK;
-                byte[] sentPack = MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray());
-                bleSendData_Ex(sentPack);
+                bleSendData_Ex(MivovikBLEProtocalTool.packData(sentCMD, sentData.toByteArray()));
             }
         });
     }
@@ -123,8 +121,6 @@ public class UnlockActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] data) {
         BleRecievePack recievePack = MivovikBLEProtocalTool.explainPack(data);
-        // The command is masked to unsigned before comparing it with sentCMD.
-        recievePack.cmd &= 0xff;
         if (!checkBlePackPass(recievePack)) {
             closeDialog();
             return;

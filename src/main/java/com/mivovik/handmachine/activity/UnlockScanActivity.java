@@ -215,8 +215,8 @@ public class UnlockScanActivity extends BaseBleActivity {
     }
 
     @Override
-    protected void bleDiscovered(String status) {
-        super.bleDiscovered(status);
+    protected void bleDiscovered(String name) {
+        super.bleDiscovered(name);
         closeDialog();
         ToastHelper.showString(mContext, getString(R.string.scanble_connect_success));
         if (mModel != null) {
@@ -294,8 +294,6 @@ public class UnlockScanActivity extends BaseBleActivity {
     @Override
     public void bleReciverData(byte[] datas) {
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(datas);
-        // Keeps only the low eight bits of cmd before comparing it with sentCMD.
-        pack.cmd &= 0xFF;
 
         if (!checkBlePackPass(pack)) {
             closeDialog();

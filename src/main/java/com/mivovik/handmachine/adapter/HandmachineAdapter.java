@@ -52,7 +52,6 @@ public class HandmachineAdapter extends MyBaseAdapter<HandmachineFucModel> {
 
 	@Override
 	public boolean isEnabled(int position) {
-		HandmachineFucModel models = mDatas.get(position);
-		return models.isEnable();
+		return mDatas.get(position).isEnable();
 	}
 }

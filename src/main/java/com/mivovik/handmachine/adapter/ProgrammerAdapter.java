@@ -59,7 +59,6 @@ public class ProgrammerAdapter extends MyBaseAdapter<HandmachineFucModel> {
 
 	@Override
 	public boolean isEnabled(int position) {
-		HandmachineFucModel models = mDatas.get(position);
-		return models.isEnable();
+		return mDatas.get(position).isEnable();
 	}
 }

@@ -59,9 +59,7 @@ public class RoomAdapter extends MyBaseAdapter<RoomModel> {
 		mSearch.clear();
 		
 		for (RoomModel room : mDatas) {
-			String str = room.getRoomName();
-			
-			if (str.startsWith(s)) {
+			if (room.getRoomName().startsWith(s)) {
 				mSearch.add(room);
 			}
 		}

@@ -240,7 +240,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
         headerBleName.setVisibility(View.GONE);
         headerIP.setText("IP: " + SysUtil.getWifiIp(mActivity));
 
-        headerID = (TextView) gridHeader.findViewById((R.id.handmachine_id));
+        headerID = (TextView) gridHeader.findViewById(R.id.handmachine_id);
         headerID.setText("ID: " + SysUtil.getID(mActivity));
 
         rotateBtn = (ImageButton) gridHeader.findViewById(R.id.rotate_btn);
@@ -548,9 +548,6 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
     public void bleReciverData(byte[] allData) {
         // 解析得命令码和数据域
         BleRecievePack pack = MivovikBLEProtocalTool.explainPack(allData);
-        // Keeps the low 8 bits as a signed byte so that replies 0x80..0x9F compare equal to the
-        // byte values stored in sentCMD, such as -128 for 0x80.
-        pack.cmd = (byte) (pack.cmd & 0x00FF);
 
         // 非法结束
         if (!bleActivity.checkBlePackPass(pack)) {
@@ -645,7 +642,7 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
             if (operateIndex == 4 && !isBlockReadUnlockRecord) {
                 // 读取开锁记录显示
                 if (isAppMode) {
-                    mcScUser = StringUtil.hex2byte((Settings.getString("sys_id", "12345678")));
+                    mcScUser = StringUtil.hex2byte(Settings.getString("sys_id", "12345678"));
                 } else {
                     if (!db.havePcData()) {
                         ToastHelper.showString(mActivity, getString(R.string.general_ble_nopcdata_error));

@@ -73,9 +73,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
                 isDelPcData = true;
             }
             savePcData(msgReciver);
-            MsgSent sent = MsgSent.getRslSueccse4Reciver(msgReciver);
-
-            session.write(sent);
+            session.write(MsgSent.getRslSueccse4Reciver(msgReciver));
         }
         callback.onReciever(message);
     }
@@ -141,7 +139,7 @@ public class MivovikMsgHandler extends IoHandlerAdapter {
 
     @Override
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
-        Log.i("MivovikMsgHandler", String.format("Client idle!"));
+        Log.i("MivovikMsgHandler", "Client idle!");
         callback.onIdle();
     }
 

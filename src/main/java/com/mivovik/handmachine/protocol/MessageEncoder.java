@@ -38,7 +38,6 @@ public class MessageEncoder extends ProtocolEncoderAdapter {
 	    out.write(buf);
 	}else {
 	    MsgSent ms = (MsgSent) message;
-	    charset.newEncoder();
 	    IoBuffer buf = IoBuffer.allocate(256).setAutoExpand(true);
 	    // Sends whatever is already in buf, so putToBuffer or writeData must have filled it first.
 	    buf.put(ms.getByteArray());

@@ -79,21 +79,16 @@ public class StringUtil {
      * @return
      */
     public static String intTo3Place(int value) {
-        String ststr = null;
         // Values outside 0..999 give "000". For example, 7 gives "007" and 42 gives "042".
         if (value > 999 || value < 0) {
-            ststr = "000";
-            return ststr;
+            return "000";
         } else if (value < 10) {
-            ststr = "00" + value;
-            return ststr;
+            return "00" + value;
 
         } else if (value >= 10 && value < 100) {
-            ststr = "0" + value;
-            return ststr;
+            return "0" + value;
         } else {
-            ststr = "" + value;
-            return ststr;
+            return "" + value;
         }
     }
 
@@ -364,11 +359,11 @@ public class StringUtil {
     public static byte[] hexStringToByte(String hexString) {
         int len = (hexString.length() / 2);
         byte[] result = new byte[len];
-        String upperCase = hexStringToBinary(hexString);
+        String binary = hexStringToBinary(hexString);
         for (int i = 0; i < len; i++) {
-            result[i] = (byte) binaryToAlgorism(upperCase.substring(i * 8 + 1,
+            result[i] = (byte) binaryToAlgorism(binary.substring(i * 8 + 1,
                     (i + 1) * 8));
-            if (upperCase.charAt(i * 8) == '1') {
+            if (binary.charAt(i * 8) == '1') {
                 result[i] = (byte) (result[i] - 128);
             }
 
@@ -740,8 +735,7 @@ public class StringUtil {
 
     public static boolean isHexStr(String data) {
         // Requires at least one digit, so "" gives false.
-        boolean isHexStr = Pattern.matches("^[A-Fa-f0-9]+$", data);
-        return isHexStr;
+        return Pattern.matches("^[A-Fa-f0-9]+$", data);
     }
 
     public static int getPcDataVersion(byte b) {

@@ -259,8 +259,7 @@ public class MivovikBLEProtocalTool {
 			} else {
 				// Rejoins the nibbles: (0x3A << 4) & 0xF0 = 0xA0, plus 0x37 & 0x0F = 0x07, giving
 				// 0xA7.
-				int count = ((pack[i + halfLenth] << 4) & 0xF0) + (pack[i] & 0x0F);
-				baos.write(count);
+				baos.write(((pack[i + halfLenth] << 4) & 0xF0) + (pack[i] & 0x0F));
 			}
 		}
 		return baos.toByteArray();
@@ -324,9 +323,9 @@ public class MivovikBLEProtocalTool {
 		byte[] result = new byte[2];
 		Random random = new Random();
 		// The value is 0..99, so result[1] is always 0.
-		int a =random.nextInt(100);
-		result[0] =	(byte) (a&0xff);
-		result[1]=	(byte) ((a>>8)&0xff);
+		int value =random.nextInt(100);
+		result[0] =	(byte) (value&0xff);
+		result[1]=	(byte) ((value>>8)&0xff);
 		return result;
 	}
 	
@@ -342,9 +341,9 @@ public class MivovikBLEProtocalTool {
 		return counter;
 	}
 		
-	public static byte[] addCounter(byte[] counter,int i){
+	public static byte[] addCounter(byte[] counter,int increment){
 		int count = counter2INT(counter);
-		count+=i;
+		count+=increment;
 		// counter2BYTE keeps only the low 16 bits, so 0xFFFF + 1 wraps to 00 00.
 		return counter2BYTE(count);
 	}

@@ -25,8 +25,7 @@ public class WifiConnector {
 	private boolean isConnected() {
 		NetworkInfo networkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean connected = networkInfo.getState() == NetworkInfo.State.CONNECTED;
-		return connected;
+		return networkInfo.getState() == NetworkInfo.State.CONNECTED;
 	}
 
 	/**
@@ -269,8 +268,6 @@ public class WifiConnector {
 
 	public enum WifiCipherType {
 		WIFICIPHER_WEP, WIFICIPHER_WPA, WIFICIPHER_NOPASS, WIFICIPHER_INVALID;
-		private WifiCipherType() {
-		}
 	}
 
 	/**
