@@ -36,16 +36,16 @@ public class AboutActivity extends BaseActivity {
         getToolbarTitle().setText(getResources().getString(R.string.about));
 
         tvVersion = (TextView) findViewById(R.id.tv_version);
-        String Around = "";
+        String modeSuffix = "";
         // Mode 1 appends "H", mode 2 appends "A", and any other mode adds nothing. For example,
         // version name "1.2" in mode 1 shows "V 1.2H".
         if (Config.APP_MODE == Config.HOTEL){
-            Around = "H";
+            modeSuffix = "H";
         }
         else if (Config.APP_MODE == Config.APP){
-            Around = "A";
+            modeSuffix = "A";
         }
-        tvVersion.setText("V " + AppUtil.getAppVersionName(mContext)+Around);
+        tvVersion.setText("V " + AppUtil.getAppVersionName(mContext)+modeSuffix);
 
         tvAbout = (TextView) findViewById(R.id.tv_about);
         tvAbout.setText(getString(R.string.app_name) + getString(R.string.about_func_detail1) + getString(R.string.about_func_detail2));

@@ -141,8 +141,8 @@ public class BleScanActivity extends BaseBleActivity {
     }
 
     @Override
-    protected void bleDiscovered(String serviceUuid) {
-        super.bleDiscovered(serviceUuid);
+    protected void bleDiscovered(String name) {
+        super.bleDiscovered(name);
         closeDialog();
         ToastHelper.showString(mContext, getString(R.string.scanble_connect_success));
         // The screen closes only after services are discovered, not on connect alone.

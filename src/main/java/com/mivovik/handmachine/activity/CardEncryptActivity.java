@@ -193,10 +193,10 @@ public class CardEncryptActivity extends BaseActivity {
         boolean isSuccess = false;
 
         byte[] accessblock = new byte[]{(byte) 0xFF, 0x07, (byte) 0x80, 0x69, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};//新的控制字，和可写密钥区
-        byte[] Key2 = new byte[]{dynamicKeys[0], dynamicKeys[1], dynamicKeys[2], dynamicKeys[3], dynamicKeys[4], dynamicKeys[5]};//发卡密钥，卡加密前的密钥
+        byte[] keyA = new byte[]{dynamicKeys[0], dynamicKeys[1], dynamicKeys[2], dynamicKeys[3], dynamicKeys[4], dynamicKeys[5]};//发卡密钥，卡加密前的密钥
         byte[] keyData = new byte[16];//新的密钥+控制字+可写密钥区
         // Trailer layout: bytes 0-5 hold the new key A, bytes 6-15 the ten bytes of accessblock.
-        System.arraycopy(Key2, 0, keyData, 0, 6);
+        System.arraycopy(keyA, 0, keyData, 0, 6);
         System.arraycopy(accessblock, 0, keyData, 6, 10);
 
         try {

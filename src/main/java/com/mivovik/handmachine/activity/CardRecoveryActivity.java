@@ -109,11 +109,11 @@ public class CardRecoveryActivity extends BaseActivity {
      * to 15 are tried.
      */
     private void recovery(MifareClassic mfc){
-        byte[] mKeyA = new byte[6];
+        byte[] keyA = new byte[6];
         List<Integer> recoveryedSections = new ArrayList<>();
 
-        for(int i=0;i<mKeyA.length;i++){
-            mKeyA[i] = mDynamicKey[i];
+        for(int i=0;i<keyA.length;i++){
+            keyA[i] = mDynamicKey[i];
         }
 
         try {
@@ -129,7 +129,7 @@ public class CardRecoveryActivity extends BaseActivity {
             try {
                 // A sector that fails authentication is skipped. An IOException only ends that
                 // sector, and the loop goes on with the next one.
-                if(mfc.authenticateSectorWithKeyA(j,mKeyA)){
+                if(mfc.authenticateSectorWithKeyA(j,keyA)){
 
                     int sBlock = mfc.sectorToBlock(j);
                     mfc.writeBlock(sBlock,Secret_Key.DEFAULT_DATA_BLOCK);

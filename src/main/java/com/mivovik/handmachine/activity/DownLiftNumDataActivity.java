@@ -101,10 +101,10 @@ public class DownLiftNumDataActivity extends BaseBleActivity {
                 // The text must be a decimal integer. Only its low 8 bits key the stored data, so
                 // lift 300 looks up key 44 (300 & 0xff).
                 int num=Integer.valueOf(liftnum);
-                byte[] namedata=db.getLiftNumData((byte)(num&0xff));
+                byte[] liftNumData=db.getLiftNumData((byte)(num&0xff));
                 // If no data is stored for this lift number there is nothing to send, so return
                 // before the progress dialog appears.
-                if(namedata==null){
+                if(liftNumData==null){
                     ToastHelper.showString(mContext,getString(R.string.downliftnum_no_lift_warning));
                     return;
                 }
@@ -117,7 +117,7 @@ public class DownLiftNumDataActivity extends BaseBleActivity {
                 for(int i=0;i<4;i++)
                     sentData.write(transdata[i]);
                 try {
-                    sentData.write(namedata);
+                    sentData.write(liftNumData);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

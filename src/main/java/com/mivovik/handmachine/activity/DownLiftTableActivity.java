@@ -99,24 +99,24 @@ public class DownLiftTableActivity extends BaseBleActivity {
                         sentData.write(transdata[i]);
 
                     // one bit per floor, set when the floor is not controlled
-                    byte[] temps=new byte[MivovikBLEProtocalTool.LENGHT_LIFT_TABLE];
+                    byte[] floorMask=new byte[MivovikBLEProtocalTool.LENGHT_LIFT_TABLE];
                     for(int i=0;i<adapter.getCount();i++){
                         LiftTableModel model=(LiftTableModel)adapter.getItem(i);
                         int num=model.getFloorNum();
                         // Floor n goes to byte n/8, bit n%8, so floor 13 sets bit 5 of byte 1
                         // (0x20). Only floors 0 to 63 fit in the 8 bytes, and higher floors are
                         // left out. Controlled floors leave their bit at 0.
-                        int rin=num/8;
+                        int byteIndex=num/8;
                         int index=num%8;
-                        if(rin<8){
-                            byte temp=temps[rin];
+                        if(byteIndex<8){
+                            byte temp=floorMask[byteIndex];
                             if(!model.isControl())
                                 temp=(byte)(temp|(1<<index));
-                            temps[rin]=temp;
+                            floorMask[byteIndex]=temp;
                         }
                     }
                     try {
-                        sentData.write(temps);
+                        sentData.write(floorMask);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -133,7 +133,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
     private void initData(){
         byte[] namedata=mModel.getLiftNameData();
         int length=namedata.length;
-        byte[] temps=new byte[5];
+        byte[] nameBytes=new byte[5];
         int index=0;
         int num=0;
         int i=0;
@@ -142,14 +142,14 @@ public class DownLiftTableActivity extends BaseBleActivity {
             // record is in hand; the current byte, if any, begins the next one.
             if(index<6){
                 if(index<5)
-                    temps[index]=namedata[i];
+                    nameBytes[index]=namedata[i];
                 else
                     num=(namedata[i]&0xff);
             }else{
                 // Records with any zero name byte are skipped. Kept records start as controlled.
-                if(temps[0]!=0&&temps[1]!=0&&temps[2]!=0&&temps[3]!=0&&temps[4]!=0) {
+                if(nameBytes[0]!=0&&nameBytes[1]!=0&&nameBytes[2]!=0&&nameBytes[3]!=0&&nameBytes[4]!=0) {
                     LiftTableModel model = new LiftTableModel();
-                    String name = StringUtil.asciiToString(temps);
+                    String name = StringUtil.asciiToString(nameBytes);
                     model.setControl(true);
                     model.setName(name);
                     model.setFloorNum(num);
@@ -159,7 +159,7 @@ public class DownLiftTableActivity extends BaseBleActivity {
                 // increment.
                 index=0;
                 if(i<length)
-                    temps[index]=namedata[i];
+                    nameBytes[index]=namedata[i];
             }
             index++;
             i++;

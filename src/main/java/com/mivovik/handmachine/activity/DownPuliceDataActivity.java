@@ -198,14 +198,14 @@ public class DownPuliceDataActivity extends BaseBleActivity {
         List<RoomModel> mList = new ArrayList<RoomModel>();
         List<RoomRightModel> allPcRoomRight = db.getAllPcRoomRight();
         for (RoomRightModel model : allPcRoomRight) {
-            RoomModel mode = new RoomModel();
+            RoomModel room = new RoomModel();
             byte[] roomBytes = StringUtil.hex2byte(model.roomNum);
             if (db.getUserPcDataVersion() == 1) {
-                mode.setRoomName(StringUtil.gbkRoomToString(roomBytes));
+                room.setRoomName(StringUtil.gbkRoomToString(roomBytes));
             } else {
-                mode.setRoomName(StringUtil.BCD2RoomName(roomBytes[0], roomBytes[1], roomBytes[2]));
+                room.setRoomName(StringUtil.BCD2RoomName(roomBytes[0], roomBytes[1], roomBytes[2]));
             }
-            mList.add(mode);
+            mList.add(room);
         }
         // Names that both parse as integers sort numerically, so "9" comes before "101". Otherwise
         // two names with Chinese sort by Chinese collation. A name with Chinese sorts after one
@@ -326,14 +326,14 @@ public class DownPuliceDataActivity extends BaseBleActivity {
                     }
                 } else if (sentCMD == MivovikBLEProtocalTool.CMD_DOWNLOAD_PUBLIC) {//公安数据发送完毕
                     showDialog("(" + nowRoom + ") " + getString(R.string.down_public_cmd_tips_prepare_roomcode));
-                    byte[] temp = db.getAllPcRoomCode();
-                    if (temp == null) {
+                    byte[] allRoomCodes = db.getAllPcRoomCode();
+                    if (allRoomCodes == null) {
                         closeDialog();
                         ToastHelper.showString(mContext, getString(R.string.down_public_cmd_tips_no_roomcode));
                         return;
                     }
                     // Only room codes matching the selected room's right are sent.
-                    mListRoomCode = MivovikBLEProtocalTool.getSendRoomCodeList(temp, StringUtil.hex2byte(mRightModel.roomRight));
+                    mListRoomCode = MivovikBLEProtocalTool.getSendRoomCodeList(allRoomCodes, StringUtil.hex2byte(mRightModel.roomRight));
                     int totalNum = mListRoomCode.size();
                     roomCodeFrameSentCount = 0;
                     mListRoomCode_SendIndex = 0;

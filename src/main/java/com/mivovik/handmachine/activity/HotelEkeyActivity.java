@@ -30,7 +30,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
     private TextView eltTips_Tv,btnDownload;
     private SeekBar sbElongtime;
     private int elt;
-    private  String ep;
+    private  String ekeyHex;
 
     private DBHelper db;
 
@@ -57,12 +57,12 @@ public class HotelEkeyActivity extends BaseBleActivity {
         // Uses the first room right record, so at least one must exist.
         RoomRightModel roomRightModel  = db.getAllPcRoomRight().get(0);
         // The key is derived from PC data of type 1 and the room data, then kept as a hex string.
-        ep = StringUtil.byte2hex(MivovikBLEProtocalTool.getEkey(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray(),StringUtil.hex2byte(roomRightModel.roomData)));
+        ekeyHex = StringUtil.byte2hex(MivovikBLEProtocalTool.getEkey(db.getPcData(MivovikUsbProtocol.CMD_DOWNLOAD_PUBLIC).getData().toByteArray(),StringUtil.hex2byte(roomRightModel.roomData)));
         e_password = findViewById(R.id.e_password);
         String pwS = "";
         // Masks the key with one asterisk per hex character. For example, a 6-byte key is 12 hex
         // characters, so 12 asterisks.
-        for (int i =0;i<ep.length();i++){
+        for (int i =0;i<ekeyHex.length();i++){
             pwS+="*";
         }
         e_password.setText(pwS);
@@ -104,7 +104,7 @@ public class HotelEkeyActivity extends BaseBleActivity {
                 try {
                     // The payload is the key bytes, then the time as 16 bits, low byte first. For
                     // example, 1440 minutes is sent as 0xA0, 0x05.
-                    sentData.write(StringUtil.hex2byte(ep));
+                    sentData.write(StringUtil.hex2byte(ekeyHex));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -120,18 +120,18 @@ public class HotelEkeyActivity extends BaseBleActivity {
      * hours. Steps 83 to 127 are 1 to 45 days, at most 64800 minutes, which fits in 16 bits. Any
      * higher step means no limit, stored as 0.
      */
-    private void showEltTips(int p){
-        if(p<60){
-            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+p+" "+getString(R.string.text_min));
-            elt = p;
+    private void showEltTips(int progress){
+        if(progress<60){
+            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+progress+" "+getString(R.string.text_min));
+            elt = progress;
         }
-        else if(p >=60 && p<83){
-            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+(p-59)+" "+getString(R.string.text_hour));
-            elt = (p-59)*60;
+        else if(progress >=60 && progress<83){
+            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+(progress-59)+" "+getString(R.string.text_hour));
+            elt = (progress-59)*60;
         }
-        else if(p >=83 && p<128){
-            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+(p-82)+" "+getString(R.string.text_day1));
-            elt = (p-82)*60*24;
+        else if(progress >=83 && progress<128){
+            eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+(progress-82)+" "+getString(R.string.text_day1));
+            elt = (progress-82)*60*24;
         }
         else {
             eltTips_Tv.setText(getString(R.string.text_elongtime)+" "+getString(R.string.text_elt_infinite));
@@ -144,16 +144,16 @@ public class HotelEkeyActivity extends BaseBleActivity {
      * no limit.
      */
     private int elt2Progress(int elt){
-        int i = 0;
+        int progress = 0;
         if(elt>0 && elt <=60)
-            i= elt -1;
+            progress= elt -1;
         else if(elt>60 && elt<=1440)
-            i= 59+(elt-1)/60;
+            progress= 59+(elt-1)/60;
         else if(elt ==0)
-            i= 0x7f;
+            progress= 0x7f;
         else
-            i= 82+(elt-1)/1440;
-        return i;
+            progress= 82+(elt-1)/1440;
+        return progress;
     }
     private void showDialog(String msg) {
         if (loadDialog == null) {

@@ -543,13 +543,13 @@ public class HotelManageActivity extends BaseBleActivity {
             // code. Any other count is ignored without a message.
             if (params == null || params.length != 5)
                 return;
-            String ID = params[0];
+            String ssid = params[0];
             String pwd = params[1];
             String type = params[2];
             String ip = params[3];
             String code = params[4];
             // "open" and "wep" are mapped explicitly. "wpa" and any unknown type both map to WPA.
-            connectWifiNoConnect(ID, pwd, type.equals("open") ? WifiConnector.WifiCipherType.WIFICIPHER_NOPASS :
+            connectWifiNoConnect(ssid, pwd, type.equals("open") ? WifiConnector.WifiCipherType.WIFICIPHER_NOPASS :
                     type.equals("wep") ? WifiConnector.WifiCipherType.WIFICIPHER_WEP :
                             type.equals("wpa") ? WifiConnector.WifiCipherType.WIFICIPHER_WPA :
                                     WifiConnector.WifiCipherType.WIFICIPHER_WPA, ip, code);
@@ -562,7 +562,7 @@ public class HotelManageActivity extends BaseBleActivity {
      * Joins the given network first, then announces this device. Message 16788 means joined, 16789
      * means failed.
      */
-    private void connectWifi(String ID, String pwd, WifiConnector.WifiCipherType type, final String ip, final String code) {
+    private void connectWifi(String ssid, String pwd, WifiConnector.WifiCipherType type, final String ip, final String code) {
         if (!NetUtils.isWifiON(mContext)) {
             ToastHelper.showString(mContext, getString(R.string.text_turn_on_wifi));
             return;
@@ -584,14 +584,14 @@ public class HotelManageActivity extends BaseBleActivity {
                 }
             }
         };
-        mConnect.connect(ID, pwd, type);
+        mConnect.connect(ssid, pwd, type);
     }
 
     /**
      * Does not join the network in the QR code. It only announces this device on the current
      * Wi-Fi.
      */
-    private void connectWifiNoConnect(String ID, String pwd, WifiConnector.WifiCipherType type, final String ip, final String code) {
+    private void connectWifiNoConnect(String ssid, String pwd, WifiConnector.WifiCipherType type, final String ip, final String code) {
         if (!NetUtils.isWifiON(mContext)) {
             ToastHelper.showString(mContext, getString(R.string.text_turn_on_wifi));
             return;

@@ -60,19 +60,19 @@ public class LiftExtendActiviy extends BaseBleActivity {
         groupPort.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                byte b = 0;
+                byte portIndex = 0;
                 if (checkedId == R.id.port_1)
-                    b = 0;
+                    portIndex = 0;
                 else if (checkedId == R.id.port_19)
-                    b = 1;
+                    portIndex = 1;
                 else if(checkedId == R.id.port_37)
-                    b = 2;
+                    portIndex = 2;
                 else
-                    b = 3;
+                    portIndex = 3;
                 // Clears the old port index but keeps bit 7, then adds the new index. For example,
                 // serial with port_37 gives 0x82.
                 content[0] = (byte)( content[0] & 0x80 ) ;
-                content[0] +=b;
+                content[0] +=portIndex;
             }
         });
         TextView btnDownload = findViewById(R.id.btn_download);

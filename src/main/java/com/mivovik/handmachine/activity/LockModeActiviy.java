@@ -29,7 +29,7 @@ public class LockModeActiviy extends BaseBleActivity {
 
     private CustomProgressDialog loadDialog;
 
-    private byte mB = 0x00;
+    private byte lockMode = 0x00;
 
     @Override
     protected boolean isShowBacking() {
@@ -115,8 +115,8 @@ public class LockModeActiviy extends BaseBleActivity {
                 // The payload is the mode byte (0x12 for the first radio, 0x11 otherwise), then
                 // sound as 1 or 0, then the duration in one byte. Only the low 8 bits of the
                 // progress are sent.
-                mB = (byte) (lock ? 0x12 : 0x11);
-                sentData.write(mB);
+                lockMode = (byte) (lock ? 0x12 : 0x11);
+                sentData.write(lockMode);
                 sentData.write(cbSound.isChecked() ? 0x01 : 0x00);
                 sentData.write(duration & 0xff);
                 // Kept so that bleReciverData can match the reply to this command.

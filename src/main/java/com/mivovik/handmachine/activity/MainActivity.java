@@ -84,26 +84,26 @@ public class MainActivity extends BaseBleActivity {
     private void initView() {
         getToolbarTitle().setText(R.string.main_tab_name_handmachine);
         mDoubleClickExit = new DoubleClickExitHelper(this);
-        Indicator[] mIndicatorNames = Indicator.values();
+        Indicator[] indicators = Indicator.values();
         mFragmentTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         mFragmentTabHost.setup(getApplicationContext(), this.getSupportFragmentManager(), R.id.realtabcontent);
         // Adds one tab per Indicator constant in declaration order. The tab tag is the localized
         // tab name.
-        for (int i = 0; i < mIndicatorNames.length; i++) {
+        for (int i = 0; i < indicators.length; i++) {
             TabHost.TabSpec tabSpec = mFragmentTabHost
-                    .newTabSpec(getString(mIndicatorNames[i].getResName()));
-            tabSpec.setIndicator(getIndicatorView(mIndicatorNames[i]));
-            mFragmentTabHost.addTab(tabSpec, mIndicatorNames[i].getClz(), null);
+                    .newTabSpec(getString(indicators[i].getResName()));
+            tabSpec.setIndicator(getIndicatorView(indicators[i]));
+            mFragmentTabHost.addTab(tabSpec, indicators[i].getClz(), null);
         }
         // setShowDividers is only available from API 11, so it is guarded by SDK > 10.
         if (Build.VERSION.SDK_INT > 10) {
             mFragmentTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
             mFragmentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-                public void onTabChanged(String arg0) {
+                public void onTabChanged(String tabId) {
                     // Each tab shows its own name as the title; any other tab shows the settings title.
-                    if (arg0.equals(getString(Indicator.HANDMACHINE.getResName()))) {
+                    if (tabId.equals(getString(Indicator.HANDMACHINE.getResName()))) {
                         getToolbarTitle().setText(R.string.main_tab_name_handmachine);
-                    } else if (arg0.equals(getString(Indicator.PROGRAMMER.getResName()))) {
+                    } else if (tabId.equals(getString(Indicator.PROGRAMMER.getResName()))) {
                         getToolbarTitle().setText(R.string.main_tab_name_programmer);
                     } else {
                         getToolbarTitle().setText(R.string.main_tab_name_setting);
@@ -147,8 +147,8 @@ public class MainActivity extends BaseBleActivity {
     }
 
     @Override
-    protected void bleDiscovered(String blueToothAddress) {
-        super.bleDiscovered(blueToothAddress);
+    protected void bleDiscovered(String name) {
+        super.bleDiscovered(name);
     }
 
     @Override

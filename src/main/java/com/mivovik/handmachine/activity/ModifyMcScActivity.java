@@ -283,8 +283,8 @@ public class ModifyMcScActivity extends BaseBleActivity {
         // to "5.5V".
         double effc= (double)v/255*7;
         BigDecimal b = new BigDecimal((float) effc);
-        float f1 = b.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
-        batteryLevel.setText(f1+"V");
+        float voltage = b.setScale(1,BigDecimal.ROUND_HALF_UP).floatValue();
+        batteryLevel.setText(voltage+"V");
         //时间
         byte tmBtyes[]=new byte[MivovikBLEProtocalTool.LENGHT_TIME];
         for (int i = 0; i < tmBtyes.length; i++) {
@@ -293,15 +293,15 @@ public class ModifyMcScActivity extends BaseBleActivity {
         //误差秒级
         String lt=DateHelper.getNowDateTime();
         String rt=explainTime(tmBtyes);
-        int ct=DateHelper.getTimeDifferenceSec(lt, rt);
+        int diffSec=DateHelper.getTimeDifferenceSec(lt, rt);
         String diff="";
         // Differences beyond ±200 s are shown only as a bound.
-        if(ct > 200){
+        if(diffSec > 200){
             diff=">200s";
-        }else if(ct < -200){
+        }else if(diffSec < -200){
             diff="<-200s";
         }else{
-            diff=ct+"s";
+            diff=diffSec+"s";
         }
         timeError.setText(diff);
     }

@@ -181,21 +181,21 @@ public class PasswordManageActivity extends BaseActivity
         {
             public int compare(PasswordModel password1, PasswordModel password2)
             {
-                String name1 = password1.getPassword();
-                String name2 = password2.getPassword();
-                if (StringUtil.isHaveChinese(name1) && StringUtil.isHaveChinese(name2))
+                String pwd1 = password1.getPassword();
+                String pwd2 = password2.getPassword();
+                if (StringUtil.isHaveChinese(pwd1) && StringUtil.isHaveChinese(pwd2))
                 {
                     Collator comp = Collator.getInstance(Locale.CHINESE);
-                    return comp.compare(name1, name2);
+                    return comp.compare(pwd1, pwd2);
                 }
-                else if (!StringUtil.isHaveChinese(name1) && !StringUtil.isHaveChinese(name2))
+                else if (!StringUtil.isHaveChinese(pwd1) && !StringUtil.isHaveChinese(pwd2))
                 {
                     Collator comp = Collator.getInstance(Locale.US);
-                    return comp.compare(name1, name2);
+                    return comp.compare(pwd1, pwd2);
                 }
                 else
                 {
-                    if (StringUtil.isHaveChinese(name1))
+                    if (StringUtil.isHaveChinese(pwd1))
                     {
                         return 1;
                     }

@@ -75,13 +75,13 @@ public class QrInputActivity extends BaseActivity
                 String hour = String.valueOf(now.getHours()).length() == 2 ? String.valueOf(now.getHours()) : "0" + String.valueOf(now.getHours());
                 String minute = String.valueOf(now.getMinutes()).length() == 2 ? String.valueOf(now.getMinutes()) : "0" + String.valueOf(now.getMinutes());
                 // Days are padded whenever their length is not 2, e.g. "7" becomes "07".
-                String[] bytes =
+                String[] parts =
                 { month, date, hour, minute, day.length() != 2 ? "0" + day : day, code };
 
                 // The pieces are joined in array order, e.g. "0305090707sy123456" for 7 days and
                 // id "sy123456".
                 String qr = "";
-                for (String value : bytes)
+                for (String value : parts)
                 {
                     qr += value;
                 }

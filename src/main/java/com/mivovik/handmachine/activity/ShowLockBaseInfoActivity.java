@@ -154,10 +154,10 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
                     "/" + StringUtil.intTo3Place(info[8] & 0xff)+
                     "/" + (info[9] & 0xff));
             // Bytes 10-15 hold year-in-century, month, day, hour, minute and second.
-            byte[] bcdTimed = new byte[MivovikBLEProtocalTool.LENGHT_TIME];
-            for (int i = 0; i < bcdTimed.length; i++)
-                bcdTimed[i] = info[10 + i];
-            explainTime(bcdTimed);
+            byte[] timeBytes = new byte[MivovikBLEProtocalTool.LENGHT_TIME];
+            for (int i = 0; i < timeBytes.length; i++)
+                timeBytes[i] = info[10 + i];
+            explainTime(timeBytes);
         } else {
             ToastHelper.showString(mContext, getString(R.string.general_ble_formate_error));
             finish();
@@ -376,21 +376,21 @@ public class ShowLockBaseInfoActivity extends BaseActivity {
      * Each byte is read as an unsigned binary number (0-255), not digit by digit, and values below
      * 10 get a leading zero.
      */
-    private void explainTime(byte[] bcdTimed) {
+    private void explainTime(byte[] timeBytes) {
         Time time = new Time();
         time.setToNow();
         // The lock supplies only the year within the century, and the century always comes from
         // the phone's clock.
-        int y = (time.year / 100) * 100 + (bcdTimed[0] & 0xff);
-        int m = bcdTimed[1] & 0xff;
+        int y = (time.year / 100) * 100 + (timeBytes[0] & 0xff);
+        int m = timeBytes[1] & 0xff;
         String m1 = m < 10 ? "0" + m : "" + m;
-        int d = bcdTimed[2] & 0xff;
+        int d = timeBytes[2] & 0xff;
         String d1 = d < 10 ? "0" + d : d + "";
-        int H = bcdTimed[3] & 0xff;
+        int H = timeBytes[3] & 0xff;
         String h1 = H < 10 ? "0" + H : H + "";
-        int i = bcdTimed[4] & 0xff;
+        int i = timeBytes[4] & 0xff;
         String i1 = i < 10 ? "0" + i : i + "";
-        int s = bcdTimed[5] & 0xff;
+        int s = timeBytes[5] & 0xff;
         String s1 = s < 10 ? "0" + s : s + "";
         lockTime.setText(y + "-" + m1 + "-" + d1 + " " + h1 + ":" + i1 + ":" + s1);
     }

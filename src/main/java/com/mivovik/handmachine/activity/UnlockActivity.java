@@ -44,8 +44,8 @@ public class UnlockActivity extends BaseBleActivity {
         password=(PasswordToggleEditText)findViewById(R.id.password);
         // Pre-fills the field with the key last saved for this MAC.
         password.setText(db.getLockKey(lockMac));
-        TextView btnSearch = (TextView) findViewById(R.id.btn_download);
-        btnSearch.setOnClickListener(new View.OnClickListener() {
+        TextView unlockBtn = (TextView) findViewById(R.id.btn_download);
+        unlockBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a discovered device, nothing is sent and the user is sent to scanning.

@@ -33,7 +33,7 @@ public class UnlockScanActivity extends BaseBleActivity {
     private BleDevExModel mModel;
     private Handler mHandler;
     private CustomProgressDialog loadDialog;
-    private String lockID = "";
+    private String lockMac = "";
     private String lockName = "";
     private String key = "";
 
@@ -114,7 +114,7 @@ public class UnlockScanActivity extends BaseBleActivity {
                     } else {//否则直接使用秘钥验证并控制锁
                         // Saved for bleReciverData, which needs them if the lock rejects the
                         // stored key.
-                        lockID = curModel.getDevice().getAddress();
+                        lockMac = curModel.getDevice().getAddress();
                         lockName = curModel.getDevice().getName();
                         showDialog(getString(R.string.general_operating));
                         sentData.reset();
@@ -232,7 +232,7 @@ public class UnlockScanActivity extends BaseBleActivity {
                 unlockIT.putExtra("lockMac", mModel.getDevice().getAddress());
                 startActivity(unlockIT);
             } else {//否则直接使用秘钥验证并控制锁
-                lockID = mModel.getDevice().getAddress();
+                lockMac = mModel.getDevice().getAddress();
                 lockName = mModel.getDevice().getName();
                 showDialog(getString(R.string.general_operating));
                 sentData.reset();
@@ -310,7 +310,7 @@ public class UnlockScanActivity extends BaseBleActivity {
                 //用户需要切换到解锁界面，然后进行输入
                 Intent unlockIT = new Intent(mContext, UnlockActivity.class);
                 unlockIT.putExtra("lockName", lockName);
-                unlockIT.putExtra("lockMac", lockID);
+                unlockIT.putExtra("lockMac", lockMac);
                 startActivity(unlockIT);
             }
         }

@@ -749,21 +749,21 @@ public class HandMachineFragment extends BaseFragment implements BaseBleActivity
         }
     }
 
-    private String getNameFromRoomBase(byte[] byte1) {
+    private String getNameFromRoomBase(byte[] roomBase) {
         // A 40-byte base info holds the room name as 16 GBK bytes at offsets 16..31. Any other
         // length reads a 3-byte BCD room number at offsets 3..5, which needs at least 6 bytes.
-        if(byte1.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
+        if(roomBase.length == MivovikBLEProtocalTool.LENGHT_ROOM_BASE) {
             ByteArrayOutputStream name = new ByteArrayOutputStream();
             for(int i=16; i<32; i++) {
-                name.write(byte1[i]);
+                name.write(roomBase[i]);
             }
 
             return StringUtil.gbkRoomToString(name.toByteArray());
         } else {
             byte[] bytes = new byte[MivovikBLEProtocalTool.LENGHT_ROOM_NUM_OLDVERSION];
-            bytes[0] = byte1[3];
-            bytes[1] = byte1[4];
-            bytes[2] = byte1[5];
+            bytes[0] = roomBase[3];
+            bytes[1] = roomBase[4];
+            bytes[2] = roomBase[5];
 
             return StringUtil.BCD2RoomName(bytes[0], bytes[1], bytes[2]);
         }
