@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 4's jobs, each from its screen with the lock stand-in answering. */
+/** The lock jobs, each from its screen with the lock stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
     private final Lock lock = new Lock("Room101", "00:11:22:33:44:55");

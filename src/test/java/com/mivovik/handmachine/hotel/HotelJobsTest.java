@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5's jobs, each from its screen, with the hotel filled by the PC link and the lock stand-in answering. */
+/** The hotel jobs, each from its screen, with the hotel filled by the PC link and the lock stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelJobsTest {
     static final byte[] SYSTEM_ID = {0x01, 0x02, 0x35, 0x46}; // the PC's system data

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6's jobs, each from its screen, with the PC data filled by the PC link and the controller stand-in answering. */
+/** The lift and access jobs, each from its screen, with the PC data filled by the PC link and the controller stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class LiftJobsTest {
     final Lock lock = new Lock("Lift01", "00:11:22:33:44:77");

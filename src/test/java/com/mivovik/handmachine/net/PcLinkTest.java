@@ -168,7 +168,7 @@ public class PcLinkTest {
         assertEquals(5, db.getAllPcRoomRight().size());
     }
 
-    /** Also issue 5's job 4: the hub reads the records from the lock, page by page. */
+    /** Also a hotel job: the hub reads the records from the lock, page by page. */
     @Test
     public void recordsReadFromALockThroughTheHubGoBackToThePcAndAreCleared() throws Exception {
         Bench.reset();
